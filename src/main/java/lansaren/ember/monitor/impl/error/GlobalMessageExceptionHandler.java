@@ -13,7 +13,6 @@ import org.springframework.messaging.handler.annotation.MessageExceptionHandler;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.web.bind.annotation.ControllerAdvice;
-import org.springframework.web.bind.annotation.ExceptionHandler;
 
 /**
  * Global Exception Handler for all Message Endpoints
@@ -36,7 +35,7 @@ public class GlobalMessageExceptionHandler {
      * Errors are not returned to the caller but pushed to the sending session's "/responses"
      * destination, with the status carried in the generated headers.
      */
-    @ExceptionHandler(AccessControlException.class)
+    @MessageExceptionHandler(AccessControlException.class)
     public void handleException(AccessControlException e, SimpMessageHeaderAccessor headerAccessor) {
         logException(e);
 
@@ -46,7 +45,7 @@ public class GlobalMessageExceptionHandler {
                 WebSocketUtils.generateHeaders(headerAccessor, HttpStatus.FORBIDDEN));
     }
 
-    @ExceptionHandler(IllegalArgumentException.class)
+    @MessageExceptionHandler(IllegalArgumentException.class)
     public void handleException(IllegalArgumentException e, SimpMessageHeaderAccessor headerAccessor) {
         logException(e);
 
@@ -54,7 +53,7 @@ public class GlobalMessageExceptionHandler {
                 WebSocketUtils.generateHeaders(headerAccessor, HttpStatus.BAD_REQUEST));
     }
 
-    @ExceptionHandler(NotFoundException.class)
+    @MessageExceptionHandler(NotFoundException.class)
     public void handleException(NotFoundException e, SimpMessageHeaderAccessor headerAccessor) {
         logException(e);
 
@@ -63,8 +62,7 @@ public class GlobalMessageExceptionHandler {
     }
 
     /**
-     * Only this handler is a message exception handler; it catches every Exception from message
-     * endpoints and reports 500.
+     * Catches every other Exception from message endpoints and reports 500.
      */
     @MessageExceptionHandler(Exception.class)
     public void handleException(Exception e, SimpMessageHeaderAccessor headerAccessor) {

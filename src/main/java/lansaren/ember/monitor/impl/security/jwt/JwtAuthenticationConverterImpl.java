@@ -34,6 +34,7 @@ public class JwtAuthenticationConverterImpl implements Converter<Jwt, AbstractAu
         Map<String, Object> attributes = jwtExtractor.extractAttributes(jwt);
         Collection<GrantedAuthority> authorities = jwtExtractor.extractAuthorities(jwt);
         String name = jwtExtractor.extractUsername(jwt);
+        authorizationMaster.checkUser(name);
 
         // Claims come only from extractAttributes, so any original claim not returned there is
         // absent from the rebuilt token; the extracted name becomes the principal name.

@@ -1,0 +1,16 @@
+// Stand-in for the maker's EmberAppHelper. Logging is handed to SLF4J, which Spring Boot sets up.
+package lansaren.ember.app;
+
+import lansaren.anvil.util.counter.NoOpCounterFactory;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class EmberAppHelper {
+
+    private EmberAppHelper() {
+    }
+
+    public static void configureLogging(final String appName, final ThreadFactory threadFactory, final NoOpCounterFactory counters) {
+        System.setProperty("ember.app", appName);
+    }
+}

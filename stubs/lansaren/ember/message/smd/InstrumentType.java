@@ -1,0 +1,6 @@
+// Stand-in for the maker's ember security metadata enum InstrumentType.
+package lansaren.ember.message.smd;
+
+public enum InstrumentType {
+    BOND
+}

@@ -1,0 +1,38 @@
+// Stand-in for the maker's ember trade message MutableOrderStatusEvent.
+package lansaren.ember.message.trade;
+
+import lansaren.ember.message.common.MessageJson;
+
+public class MutableOrderStatusEvent extends AbstractOrderEvent implements OrderStatusEvent {
+
+    private boolean orderUnknown;
+    private boolean lastReport;
+
+    @Override
+    public boolean isOrderUnknown() {
+        return orderUnknown;
+    }
+
+    public void setOrderUnknown(final boolean orderUnknown) {
+        this.orderUnknown = orderUnknown;
+    }
+
+    @Override
+    public boolean isLastReport() {
+        return lastReport;
+    }
+
+    public void setLastReport(final boolean lastReport) {
+        this.lastReport = lastReport;
+    }
+
+    public MutableOrderStatusEvent copy() {
+        return (MutableOrderStatusEvent) copyMessage();
+    }
+
+    @Override
+    protected void appendFields(final MessageJson json) {
+        super.appendFields(json);
+        json.flag("orderUnknown", orderUnknown).flag("lastReport", lastReport);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ember trade message OrderRejectEvent.
+package lansaren.ember.message.trade;
+
+public interface OrderRejectEvent extends TradeApiMessage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ember trade message OrderReplaceEvent.
+package lansaren.ember.message.trade;
+
+public interface OrderReplaceEvent extends TradeApiMessage {
+}
