@@ -318,15 +318,15 @@ public class TradersCache {
     }
 
     /**
-     * Searches only the given trader's accounts; unlike the id lookups, it throws when the trader
-     * is null or no account name matches.
+     * Searches only the given trader's accounts; null when the trader is null or no account name
+     * matches.
      */
     AccountDto getAccountByName(TraderDto trader, String name) {
         if (name == null)
             return null;
 
         if (trader == null) {
-            throw new TradersCacheException("Unknown trader for account " + name);
+            return null;
         }
 
         AccountDto[] accounts = trader.getAccounts();
@@ -336,7 +336,7 @@ public class TradersCache {
                     return accounts[i];
             }
         }
-        throw new TradersCacheException("Account " + name + " for trader " + trader.getUsername() + " not found");
+        return null;
     }
 
     TraderGroupDto getTraderGroupByUuid(String uuid) {
