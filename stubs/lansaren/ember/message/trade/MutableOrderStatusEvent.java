@@ -5,8 +5,17 @@ import lansaren.ember.message.common.MessageJson;
 
 public class MutableOrderStatusEvent extends AbstractOrderEvent implements OrderStatusEvent {
 
+    private OrderStatus orderStatus;
     private boolean orderUnknown;
     private boolean lastReport;
+
+    public OrderStatus getOrderStatus() {
+        return orderStatus;
+    }
+
+    public void setOrderStatus(final OrderStatus orderStatus) {
+        this.orderStatus = orderStatus;
+    }
 
     @Override
     public boolean isOrderUnknown() {
@@ -33,6 +42,6 @@ public class MutableOrderStatusEvent extends AbstractOrderEvent implements Order
     @Override
     protected void appendFields(final MessageJson json) {
         super.appendFields(json);
-        json.flag("orderUnknown", orderUnknown).flag("lastReport", lastReport);
+        json.enumeration("orderStatus", orderStatus).flag("orderUnknown", orderUnknown).flag("lastReport", lastReport);
     }
 }

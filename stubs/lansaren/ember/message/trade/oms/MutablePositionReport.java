@@ -8,6 +8,9 @@ import java.util.Objects;
 public class MutablePositionReport implements PositionReport {
 
     private String requestId;
+    private String projection;
+    private String path;
+    private long size = MessageJson.DECIMAL64_NULL;
     private boolean found;
     private boolean last;
     private long destinationId = Long.MIN_VALUE;
@@ -17,6 +20,9 @@ public class MutablePositionReport implements PositionReport {
 
     public MutablePositionReport(final PositionReport source) {
         setRequestId(source.getRequestId());
+        setProjection(source.getProjection());
+        setPath(source.getPath());
+        this.size = source.getSize();
         this.found = source.isFound();
         this.last = source.isLast();
     }
@@ -33,6 +39,33 @@ public class MutablePositionReport implements PositionReport {
 
     public void setRequestId(final CharSequence requestId) {
         this.requestId = Objects.toString(requestId, null);
+    }
+
+    @Override
+    public CharSequence getProjection() {
+        return projection;
+    }
+
+    public void setProjection(final CharSequence projection) {
+        this.projection = Objects.toString(projection, null);
+    }
+
+    @Override
+    public CharSequence getPath() {
+        return path;
+    }
+
+    public void setPath(final CharSequence path) {
+        this.path = Objects.toString(path, null);
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(final long size) {
+        this.size = size;
     }
 
     @Override
@@ -62,6 +95,9 @@ public class MutablePositionReport implements PositionReport {
         return new MessageJson(this)
                 .text("requestId", requestId)
                 .alphanumeric("destinationId", destinationId)
+                .text("projection", projection)
+                .text("path", path)
+                .decimal("size", size)
                 .flag("found", found)
                 .flag("last", last)
                 .toString();

@@ -17,6 +17,11 @@ public class MutablePositionRequest implements PositionRequest {
         return requestId != null;
     }
 
+    @Override
+    public CharSequence getRequestId() {
+        return requestId;
+    }
+
     public void setRequestId(final CharSequence requestId) {
         this.requestId = Objects.toString(requestId, null);
     }
@@ -24,6 +29,11 @@ public class MutablePositionRequest implements PositionRequest {
     @Override
     public boolean hasSourceId() {
         return sourceId != Long.MIN_VALUE;
+    }
+
+    @Override
+    public long getSourceId() {
+        return sourceId;
     }
 
     public void setSourceId(final long sourceId) {

@@ -7,7 +7,11 @@ public interface PositionRequest extends ApiMessage {
 
     boolean hasRequestId();
 
+    CharSequence getRequestId();
+
     boolean hasSourceId();
+
+    long getSourceId();
 
     boolean hasProjection();
 

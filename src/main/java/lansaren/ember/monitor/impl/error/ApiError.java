@@ -16,6 +16,13 @@ public final class ApiError implements Loggable {
         this.message = message;
     }
 
+    /**
+     * The error's message, which may be null.
+     */
+    public static ApiError from(Throwable e) {
+        return new ApiError(e.getMessage());
+    }
+
     public String getMessage() {
         return message;
     }
