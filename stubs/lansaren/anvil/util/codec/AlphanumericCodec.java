@@ -1,6 +1,7 @@
 // Stand-in for the maker's anvil AlphanumericCodec. Packing: bits 63..60 hold the length (1..10), then
 // 6 bits per character from bit 59 down, each character stored as (c - 0x20), so the alphabet is ASCII
-// 0x20..0x5F (space, digits, upper-case letters, punctuation). Null or empty text encodes as 0.
+// 0x20..0x5F (space, digits, upper-case letters, punctuation). Null or empty text encodes as 0; decode gives
+// null for 0 and for Long.MIN_VALUE, the messages' "unset" value.
 package lansaren.anvil.util.codec;
 
 public final class AlphanumericCodec {
@@ -31,7 +32,7 @@ public final class AlphanumericCodec {
     }
 
     public static String decode(final long value) {
-        if (value == 0) {
+        if (value == 0 || value == Long.MIN_VALUE) {
             return null;
         }
         final int length = (int) (value >>> LENGTH_SHIFT);

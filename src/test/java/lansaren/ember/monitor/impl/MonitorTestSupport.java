@@ -7,6 +7,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.websocket.ContainerProvider;
+import javax.websocket.WebSocketContainer;
+
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -45,7 +48,11 @@ public final class MonitorTestSupport {
     }
 
     public static StompSession connect(int port, String token) throws Exception {
-        final WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        // Order lists outgrow the WebSocket container's default 8 KB text buffer and STOMP's 64 KB.
+        final WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+        container.setDefaultMaxTextMessageBufferSize(1 << 20);
+        final WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient(container));
+        client.setInboundMessageSizeLimit(1 << 20);
         client.setMessageConverter(new MappingJackson2MessageConverter());
         final StompHeaders headers = new StompHeaders();
         if (token != null)

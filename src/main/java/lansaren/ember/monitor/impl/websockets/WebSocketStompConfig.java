@@ -78,7 +78,9 @@ public class WebSocketStompConfig implements WebSocketMessageBrokerConfigurer {
     @Override
     public void configureMessageBroker(MessageBrokerRegistry config) {
         config.setApplicationDestinationPrefixes("/topic", "/user");
-        config.enableSimpleBroker().setTaskScheduler(heartBeatScheduler());
+        // Not "/user/...": a broker taking that raw SUBSCRIBE keeps it under the subscription id, and
+        // then drops the resolved per-session one that arrives with the same id.
+        config.enableSimpleBroker(TOPIC, RESPONSE_FEED).setTaskScheduler(heartBeatScheduler());
     }
 
     @Override

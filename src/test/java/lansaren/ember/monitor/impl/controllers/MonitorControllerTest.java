@@ -85,11 +85,11 @@ class MonitorControllerTest {
         @SuppressWarnings({"unchecked", "rawtypes"})
         final BlockingQueue<Map<String, Object>> pushes = (BlockingQueue) subscribe(session, "/topic/statistics/orders/type", Map.class);
         Thread.sleep(200);
-        statistics.incrementOrderTypeCounter("MARKET");
+        statistics.incrementOrderTypeCounter("BY_HAND");
         Map<String, Object> push;
         do {
             push = pushes.poll(5, TimeUnit.SECONDS);
-        } while (push != null && !"MARKET".equals(push.get("type")));
+        } while (push != null && !"BY_HAND".equals(push.get("type")));
         assertThat(push).containsEntry("count", 1);
         session.disconnect();
     }

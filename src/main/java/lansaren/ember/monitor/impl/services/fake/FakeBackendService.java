@@ -560,7 +560,6 @@ public class FakeBackendService implements BackendService {
             request.setTimeInForce(TimeInForce.DAY);
             request.setOrderType(OrderType.LIMIT);
             request.setSourceId(AlphanumericCodec.encode(orderDto.getSource()));
-            request.setSourceId(AlphanumericCodec.encode(orderDto.getDestination()));
             request.setExchangeId(AlphanumericCodec.encode(orderDto.getExchange()));
             request.setTraderId(orderDto.getTrader());
             request.setExpireTime(System.currentTimeMillis());
@@ -584,7 +583,6 @@ public class FakeBackendService implements BackendService {
             request.setTimeInForce(TimeInForce.DAY);
             request.setOrderType(OrderType.LIMIT);
             request.setSourceId(AlphanumericCodec.encode(orderDto.getSource()));
-            request.setSourceId(AlphanumericCodec.encode(orderDto.getDestination()));
             request.setExchangeId(AlphanumericCodec.encode(orderDto.getExchange()));
             request.setTraderId(orderDto.getTrader());
             request.setExpireTime(System.currentTimeMillis());
@@ -610,7 +608,6 @@ public class FakeBackendService implements BackendService {
             trade.setTimeInForce(TimeInForce.DAY);
             trade.setOrderType(OrderType.LIMIT);
             trade.setSourceId(AlphanumericCodec.encode(orderDto.getSource()));
-            trade.setSourceId(AlphanumericCodec.encode(orderDto.getDestination()));
             trade.setExchangeId(AlphanumericCodec.encode(orderDto.getExchange()));
             trade.setTraderId(orderDto.getTrader());
             trade.setExpireTime(System.currentTimeMillis());
