@@ -8,6 +8,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.websocket.ContainerProvider;
+import javax.websocket.WebSocketContainer;
+
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -48,7 +51,11 @@ public final class MonitorTestSupport {
     }
 
     public static StompSession connect(int port, String token) throws Exception {
-        final WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        // Order lists outgrow the WebSocket container's default 8 KB text buffer and STOMP's 64 KB.
+        final WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+        container.setDefaultMaxTextMessageBufferSize(1 << 20);
+        final WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient(container));
+        client.setInboundMessageSizeLimit(1 << 20);
         // Text frames (e.g. the flowchart's) arrive as String, JSON ones as the requested type.
         client.setMessageConverter(new CompositeMessageConverter(List.of(new StringMessageConverter(), new MappingJackson2MessageConverter())));
         final StompHeaders headers = new StompHeaders();
