@@ -1,27 +1,38 @@
 package lansaren.ember.monitor.impl.controllers;
 
 import static lansaren.ember.monitor.impl.MonitorTestSupport.call;
+import static lansaren.ember.monitor.impl.MonitorTestSupport.connect;
+import static lansaren.ember.monitor.impl.MonitorTestSupport.subscribe;
+import static lansaren.ember.monitor.impl.MonitorTestSupport.token;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import lansaren.ember.monitor.EmberMonitorApp;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Instrument prices and symbols, and the order book's symbols, status and trading halts.
+ * Instrument prices and symbols; the order book's symbols, status, trading halts and feeds.
  */
 @SpringBootTest(classes = EmberMonitorApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("mockup")
 class MarketControllersTest {
+
+    @LocalServerPort
+    private int port;
 
     @Autowired
     private TestRestTemplate rest;
@@ -42,6 +53,18 @@ class MarketControllersTest {
 
         assertThat(call(rest, HttpMethod.GET, "/api/v0/instruments/prices?select=LTCUSD", null, Map[].class).getBody())
                 .hasSize(1).allSatisfy(stored -> assertThat(stored).containsAllEntriesOf(price));
+    }
+
+    @Test
+    void marketDataAndWorkingOrderFeeds() throws Exception {
+        final StompSession session = connect(port, token("alice"));
+        final BlockingQueue<List> books = subscribe(session, "/user/topic/market-data/BTCUSD", List.class);
+        final BlockingQueue<List> workingOrders = subscribe(session, "/user/topic/working-orders", List.class);
+
+        assertThat((List<Map<String, Object>>) books.poll(5, TimeUnit.SECONDS)).singleElement()
+                .satisfies(book -> assertThat(book).containsEntry("securityId", "BTCUSD").containsKey("entries"));
+        assertThat((List<Map<String, Object>>) workingOrders.poll(5, TimeUnit.SECONDS)).hasSize(6);
+        session.disconnect();
     }
 
     @Test
