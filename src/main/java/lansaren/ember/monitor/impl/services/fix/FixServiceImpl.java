@@ -91,6 +91,7 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
                 agents = createAgents(agentSettings, manager);
                 poller = new Poller(settings.getPullInterval());
             } catch (Throwable e) {
+                LOG.error().append("FIX agent service failed to start: ").append(e).commit();
                 CloseHelper.close(agents);
             }
         }
@@ -305,7 +306,12 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
             AgentClient.Context context = new AgentClient.Context(settings.getHost(), settings.getPort())
                 .connectTimeout(0);
 
-            agents[i] = new Agent(context, manager);
+            try {
+                agents[i] = new Agent(context, manager);
+            } catch (Throwable e) {
+                CloseHelper.close(agents);
+                throw e;
+            }
         }
 
         return agents;
@@ -985,14 +991,19 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
         private static final long AWAIT_TIMEOUT_NS = TimeUnit.SECONDS.toNanos(5);
         private final Lock lock = new ReentrantLock();
         private final Condition condition = lock.newCondition();
+        private boolean signalled;
 
         public void await() {
             lock.lock();
             try {
-                // awaitNanos returns the time left, and a value of zero or less means the 5 second
-                // limit ran out. That case becomes a TimeoutException, which reaches the REST
-                // caller.
-                if (condition.awaitNanos(AWAIT_TIMEOUT_NS) <= 0) {
+                // The flag keeps a reply that came before this wait. awaitNanos returns the time
+                // left, and with zero or less and no reply the 5 second limit ran out. That case
+                // becomes a TimeoutException, which reaches the REST caller.
+                long left = AWAIT_TIMEOUT_NS;
+                while (!signalled && left > 0) {
+                    left = condition.awaitNanos(left);
+                }
+                if (!signalled) {
                     throw new TimeoutException("Timeout expired");
                 }
             } catch (InterruptedException e) {
@@ -1000,6 +1011,7 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
                 // returning as if a response had arrived.
                 LangUtil.rethrowUnchecked(e);
             } finally {
+                signalled = false;
                 lock.unlock();
             }
         }
@@ -1007,6 +1019,7 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
         public void signal() {
             lock.lock();
             try {
+                signalled = true;
                 condition.signal();
             } finally {
                 lock.unlock();
