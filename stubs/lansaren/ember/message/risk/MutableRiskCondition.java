@@ -10,6 +10,14 @@ public class MutableRiskCondition implements RiskCondition {
     private ProjectionKey projectionKey;
     private String value;
 
+    public ProjectionKey getProjectionKey() {
+        return projectionKey;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     public void setProjectionKey(final ProjectionKey projectionKey) {
         this.projectionKey = projectionKey;
     }

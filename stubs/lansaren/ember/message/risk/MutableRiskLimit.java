@@ -10,6 +10,14 @@ public class MutableRiskLimit implements RiskLimit {
     private String name;
     private String value;
 
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     public void setName(final CharSequence name) {
         this.name = Objects.toString(name, null);
     }

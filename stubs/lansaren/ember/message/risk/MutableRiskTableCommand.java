@@ -10,6 +10,18 @@ public class MutableRiskTableCommand implements RiskTableCommand {
     private ObjectList<RiskCondition> conditions;
     private ObjectList<RiskLimit> limits;
 
+    public RiskTableCommandType getCmdType() {
+        return cmdType;
+    }
+
+    public ObjectList<RiskCondition> getConditions() {
+        return conditions;
+    }
+
+    public ObjectList<RiskLimit> getLimits() {
+        return limits;
+    }
+
     public void setCmdType(final RiskTableCommandType cmdType) {
         this.cmdType = cmdType;
     }

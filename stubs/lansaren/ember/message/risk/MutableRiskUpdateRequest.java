@@ -14,6 +14,18 @@ public class MutableRiskUpdateRequest implements RiskUpdateRequest {
     private String projection;
     private ObjectList<RiskTableCommand> commands;
 
+    public CharSequence getRequestId() {
+        return requestId;
+    }
+
+    public CharSequence getProjection() {
+        return projection;
+    }
+
+    public ObjectList<RiskTableCommand> getCommands() {
+        return commands;
+    }
+
     public void setTimestamp(final long timestamp) {
         this.timestamp = timestamp;
     }

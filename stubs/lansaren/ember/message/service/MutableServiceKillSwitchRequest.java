@@ -13,6 +13,14 @@ public class MutableServiceKillSwitchRequest implements ServiceKillSwitchRequest
     private long timestamp = Long.MIN_VALUE;
     private long correlationId = Long.MIN_VALUE;
 
+    public long getDestinationId() {
+        return destinationId;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
     public void setDestinationId(final long destinationId) {
         this.destinationId = destinationId;
     }

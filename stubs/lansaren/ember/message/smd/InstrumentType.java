@@ -2,5 +2,6 @@
 package lansaren.ember.message.smd;
 
 public enum InstrumentType {
-    BOND
+    BOND,
+    FX
 }

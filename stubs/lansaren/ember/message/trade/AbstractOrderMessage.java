@@ -24,6 +24,14 @@ public abstract class AbstractOrderMessage extends AbstractTradeMessage {
     private String traderId;
     private String reason;
 
+    public CharSequence getTraderId() {
+        return traderId;
+    }
+
+    public CharSequence getReason() {
+        return reason;
+    }
+
     public boolean hasOrderId() {
         return orderId != null;
     }

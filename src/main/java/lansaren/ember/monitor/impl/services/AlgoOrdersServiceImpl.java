@@ -152,10 +152,10 @@ public class AlgoOrdersServiceImpl implements AlgoOrdersService {
 
     @Override
     public void orderStateChanged(final BackendOrder order) {
-        final BackendOrder root = order.getRoot();
-        // Orders with no root are ignored.
+        BackendOrder root = order.getRoot();
+        // An order with no root is its own root.
         if (root == null)
-            return;
+            root = order;
 
         final String id = CharSequenceUtil.toString(root.getCorrelationId());
         final String source = getSource(root.getSourceId());

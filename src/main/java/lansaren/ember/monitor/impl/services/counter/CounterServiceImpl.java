@@ -4,6 +4,7 @@ import com.typesafe.config.Config;
 
 import lansaren.anvil.util.MutableInt;
 import lansaren.anvil.util.clock.SystemEpochClock;
+import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.counter.ReadableCounter;
 import lansaren.ember.monitor.impl.models.dto.counter.CounterDescriptorDto;
 import lansaren.ember.monitor.impl.models.dto.counter.CounterHistoryDto;
