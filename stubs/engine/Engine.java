@@ -98,7 +98,6 @@ import java.util.regex.Pattern;
 
 public final class Engine {
 
-    private static final Engine INSTANCE = new Engine();
     private static final Pattern PATH_ELEMENT = Pattern.compile("(\\w+)\\[([^\\]]*)\\]");
     private static final String[] CONNECTOR_COUNTERS = {"Status", "Enabled", "InboundFailedOffers", "InboundSucceededOffers",
         "OutboundFailedOffers", "OutboundSucceededOffers"};
@@ -107,6 +106,7 @@ public final class Engine {
     private static final String[] ENGINE_COUNTERS = {"Ember.Role", "Ember.ActiveOrders", "Ember.Errors", "Ember.RiskVetos",
         "Ember.KillSwitch", "MessageBus.Transp.MessagesReceived", "MessageBus.Transp.MessagesSent",
         "MessageBus.Transp.InboundBackPressureDisconnects", "MessageBus.Transp.OutboundBackPressureDisconnects"};
+    private static final Engine INSTANCE = new Engine();
 
     private final ThreadPoolExecutor thread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue<>(4096), new NamedThreadFactory("Engine"));
@@ -526,7 +526,9 @@ public final class Engine {
         send(event(new MutableOrderPendingCancelEvent(), order), request, replies);
         order.setOrderStatus(OrderStatus.CANCELED);
         activeOrders--;
-        send(event(new MutableOrderCancelEvent(), order), request, replies);
+        final MutableOrderCancelEvent cancel = event(new MutableOrderCancelEvent(), order);
+        cancel.setReason(((AbstractOrderMessage) request).getReason());
+        send(cancel, request, replies);
     }
 
     private void onReplaceOrder(final OrderReplaceRequest request, final Consumer<Object> replies) {

@@ -1,7 +1,10 @@
-// Stand-in for the maker's EmberReadinessProbe. The engine stand-in is in-process and ready at once.
+// Stand-in for the maker's EmberReadinessProbe. The engine stand-in is in-process: this starts it
+// (with its counters), and it is ready at once.
 package lansaren.ember.app;
 
 import lansaren.anvil.util.ShutdownSignal;
+
+import engine.Engine;
 
 public final class EmberReadinessProbe {
 
@@ -9,6 +12,7 @@ public final class EmberReadinessProbe {
     }
 
     public static boolean awaitReadiness(final ShutdownSignal signal) {
+        Engine.get();
         return !signal.isSignalled();
     }
 }

@@ -358,6 +358,8 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
             order.setState(OrderState.ACKNOWLEDGED);
             order.setFixOrderStatus(OrderStatus.PENDING_NEW);
             order.setTotalExecutedQuantity(0L);
+            final InstrumentInfo instrument = instruments.get(String.valueOf(message.getSymbol()));
+            order.setInstrumentType(instrument == null ? null : instrument.getInstrumentType());
             update(order, message);
             changed(order, null, (TradeApiMessage) request);
         } else if (request instanceof OrderReplaceRequest) {
@@ -417,10 +419,12 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
                 order.setState(OrderState.CANCELLED);
                 order.setFixOrderStatus(OrderStatus.CANCELED);
                 order.setRemainingQuantity(0L);
+                order.setWorkingQuantity(0L);
             } else if (event instanceof OrderRejectEvent) {
                 order.setState(OrderState.REJECTED);
                 order.setFixOrderStatus(OrderStatus.REJECTED);
                 order.setRemainingQuantity(0L);
+                order.setWorkingQuantity(0L);
             }
             if (event.getReason() != null) {
                 order.setReason(event.getReason());

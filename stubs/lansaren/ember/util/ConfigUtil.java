@@ -3,6 +3,7 @@
 package lansaren.ember.util;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueType;
@@ -19,8 +20,11 @@ public final class ConfigUtil {
     private ConfigUtil() {
     }
 
+    /**
+     * A bean with its defaults when the section is absent.
+     */
     public static <T> T createBean(final Config config, final String path, final Class<T> type) {
-        return bind(config.getValue(path), type, path);
+        return bind(config.hasPath(path) ? config.getValue(path) : ConfigFactory.empty().root(), type, path);
     }
 
     private static <T> T bind(final ConfigValue value, final Class<T> type, final String path) {

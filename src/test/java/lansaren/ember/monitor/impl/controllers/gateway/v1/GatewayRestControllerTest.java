@@ -56,13 +56,14 @@ class GatewayRestControllerTest {
     @Test
     void positionsAreSetAndQueried() throws Exception {
         final String request = "{\"$type\":\"PositionRequest\",\"projection\":\"Source/Symbol\"}";
-        assertThat(post(rest, "positions", request).getBody()).isEqualTo("{\"message\":\"Positions are not found\"}");
+        // Fills of other tests' orders move positions too.
+        assertThat(post(rest, "positions", request).getBody()).doesNotContain("ETHUSD");
 
         assertThat(post(rest, "position/adjust", "{\"$type\":\"PositionSnapshot\",\"projection\":\"Source/Symbol\",\"positions\":"
                 + "[{\"path\":\"TESTER/ETHUSD\",\"size\":\"2.5\"},{\"path\":\"OTHER/ETHUSD\",\"size\":\"9\"}]}").getStatusCode()).isEqualTo(HttpStatus.OK);
 
         final List<Map<String, Object>> positions = new ObjectMapper().readValue(post(rest, "positions", request).getBody(), List.class);
-        assertThat(positions).singleElement().satisfies(position -> assertThat(position)
+        assertThat(positions).filteredOn(position -> String.valueOf(position.get("path")).endsWith("ETHUSD")).singleElement().satisfies(position -> assertThat(position)
                 .containsEntry("path", "TESTER/ETHUSD").containsEntry("size", "2.5").containsEntry("last", true));
     }
 
