@@ -23,6 +23,28 @@ public final class ConfigUtil {
         return bind(config.getValue(path), type, path);
     }
 
+    /** Null when the path is absent; otherwise binds the definition and returns what its create() makes. */
+    public static Object createBySpecifiedFactory(final Config config, final String path, final Class<?> definitionType) {
+        if (!config.hasPath(path)) {
+            return null;
+        }
+        try {
+            return definitionType.getMethod("create").invoke(createBean(config, path, definitionType));
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Setting can't be bound: " + path, e);
+        }
+    }
+
+    /** Null when the path is absent. */
+    public static List<String> getStringList(final Config config, final String path) {
+        return config.hasPath(path) ? config.getStringList(path) : null;
+    }
+
+    /** Null when the path is absent. */
+    public static String getString(final Config config, final String path) {
+        return config.hasPath(path) ? config.getString(path) : null;
+    }
+
     private static <T> T bind(final ConfigValue value, final Class<T> type, final String path) {
         if (value.valueType() != ConfigValueType.OBJECT) {
             throw new IllegalArgumentException("Setting is not an object: " + path);

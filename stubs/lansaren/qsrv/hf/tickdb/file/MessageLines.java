@@ -2,8 +2,8 @@
 // stored type in "$type" (the message's class name when written by a loader), then its properties:
 //   {"$type":"lansaren.timebase.api.messages.balance.BalanceMessage","symbol":"USD","timeStampMs":1700000000000,...}
 // Properties marked @Alphanumeric are written as text ("exchangeId":"COINBASE") and @Decimal ones as
-// numbers; entries of an interface type carry their class in "$type", relative to that interface's
-// package (".L2EntryNew").
+// decimal text ("price":"100.5"; a number is read too); entries of an interface type carry their class
+// in "$type", relative to that interface's package (".L2EntryNew").
 package lansaren.qsrv.hf.tickdb.file;
 
 import com.epam.deltix.dfp.Decimal;
@@ -134,7 +134,7 @@ final class MessageLines {
             } else if (Decimal64Utils.isNaN(value)) {
                 out.writeNull();
             } else {
-                out.writeNumber(Decimal64Utils.toString(value));
+                out.writeString(Decimal64Utils.toString(value));
             }
         }
     }

@@ -1,21 +1,13 @@
 // Stand-in for the maker's TimeBase BookResetEntry: clears one side of a book, or both when the side is null.
 package lansaren.timebase.api.messages.universal;
 
+import lansaren.timebase.api.messages.DataModelType;
 import lansaren.timebase.api.messages.QuoteSide;
 
-public class BookResetEntry implements BaseEntryInfo {
+public class BookResetEntry extends BaseEntry {
 
-    private long exchangeId;
     private QuoteSide side;
-
-    @Override
-    public long getExchangeId() {
-        return exchangeId;
-    }
-
-    public void setExchangeId(final long exchangeId) {
-        this.exchangeId = exchangeId;
-    }
+    private DataModelType modelType;
 
     public QuoteSide getSide() {
         return side;
@@ -23,5 +15,13 @@ public class BookResetEntry implements BaseEntryInfo {
 
     public void setSide(final QuoteSide side) {
         this.side = side;
+    }
+
+    public DataModelType getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(final DataModelType modelType) {
+        this.modelType = modelType;
     }
 }

@@ -2,24 +2,28 @@
 // order count below zero means it is not set.
 package lansaren.timebase.api.messages.universal;
 
+import com.epam.deltix.dfp.Decimal;
+
 import lansaren.timebase.api.messages.AggressorSide;
+import lansaren.timebase.api.messages.TradeType;
 
-public class TradeEntry implements BaseEntryInfo {
+public class TradeEntry extends BaseEntry {
 
-    private long exchangeId;
+    private TradeType tradeType;
+    @Decimal
     private long price;
+    @Decimal
     private long size;
     private AggressorSide side;
     private long buyerNumberOfOrders = -1;
     private long sellerNumberOfOrders = -1;
 
-    @Override
-    public long getExchangeId() {
-        return exchangeId;
+    public TradeType getTradeType() {
+        return tradeType;
     }
 
-    public void setExchangeId(final long exchangeId) {
-        this.exchangeId = exchangeId;
+    public void setTradeType(final TradeType tradeType) {
+        this.tradeType = tradeType;
     }
 
     public long getPrice() {
