@@ -40,6 +40,7 @@ import lansaren.ember.service.data.Order;
 import lansaren.ember.service.data.OrderState;
 import lansaren.ember.service.engine.EngineInstrumentInfo;
 import lansaren.ember.service.engine.EngineSecurityMetadataService;
+import lansaren.ember.service.price.api.PricingService;
 import lansaren.ember.service.oms.position.ConstProjectionPath;
 import lansaren.ember.service.oms.position.Projection;
 import lansaren.ember.service.oms.position.observer.PositionObserver;
@@ -84,6 +85,7 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
 
     private final Map<String, InstrumentInfo> instruments = new TreeMap<>();
     private final EngineSecurityMetadataService securityMetadata;
+    private final PricingService pricingService;
     private final RiskTableObserver riskObserver;
     private final PositionObserver positionObserver;
     private final ServiceObserver serviceObserver = listener -> serviceListener = listener;
@@ -97,6 +99,7 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
             }
         }
         securityMetadata = new SecurityMetadata();
+        pricingService = new PricingService(timebase, instruments.keySet());
         riskObserver = new RiskObserver();
         positionObserver = new Positions();
     }
@@ -112,6 +115,7 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
     @Override
     public void close() {
         engine.removeListener(this);
+        pricingService.close();
     }
 
     public EngineSecurityMetadataService getSecurityMetadataService() {
@@ -505,6 +509,11 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
         @Override
         public InstrumentInfo get(final String symbol) {
             return instruments.get(symbol);
+        }
+
+        @Override
+        public PricingService getPricingService() {
+            return pricingService;
         }
     }
 

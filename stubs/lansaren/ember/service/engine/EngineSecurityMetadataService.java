@@ -2,6 +2,7 @@
 package lansaren.ember.service.engine;
 
 import lansaren.ember.service.data.InstrumentInfo;
+import lansaren.ember.service.price.api.PricingService;
 
 import java.util.function.Consumer;
 
@@ -10,4 +11,6 @@ public interface EngineSecurityMetadataService {
     void forEach(Consumer<EngineInstrumentInfo> visitor);
 
     InstrumentInfo get(String symbol);
+
+    PricingService getPricingService();
 }

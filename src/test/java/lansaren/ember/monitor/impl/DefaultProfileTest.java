@@ -3,6 +3,8 @@ package lansaren.ember.monitor.impl;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.call;
 
 import lansaren.anvil.util.ShutdownSignal;
+import lansaren.ember.app.EmberAppHelper;
+import lansaren.ember.app.EmberConfig;
 import lansaren.ember.app.EmberReadinessProbe;
 import lansaren.ember.monitor.EmberMonitorApp;
 
@@ -26,6 +28,8 @@ public abstract class DefaultProfileTest {
 
     static {
         EmberReadinessProbe.awaitReadiness(new ShutdownSignal());
+        // The balance publisher's stream: the monitor follows it only if it is there at start.
+        EmberAppHelper.createAndOpenTimeBase(EmberConfig.load(), false, "Tests").createStream("balances");
     }
 
     @LocalServerPort
