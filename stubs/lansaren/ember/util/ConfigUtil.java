@@ -3,6 +3,7 @@
 package lansaren.ember.util;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueType;
@@ -19,8 +20,33 @@ public final class ConfigUtil {
     private ConfigUtil() {
     }
 
+    /**
+     * A bean with its defaults when the section is absent.
+     */
     public static <T> T createBean(final Config config, final String path, final Class<T> type) {
-        return bind(config.getValue(path), type, path);
+        return bind(config.hasPath(path) ? config.getValue(path) : ConfigFactory.empty().root(), type, path);
+    }
+
+    /** Null when the path is absent; otherwise binds the definition and returns what its create() makes. */
+    public static Object createBySpecifiedFactory(final Config config, final String path, final Class<?> definitionType) {
+        if (!config.hasPath(path)) {
+            return null;
+        }
+        try {
+            return definitionType.getMethod("create").invoke(createBean(config, path, definitionType));
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Setting can't be bound: " + path, e);
+        }
+    }
+
+    /** Null when the path is absent. */
+    public static List<String> getStringList(final Config config, final String path) {
+        return config.hasPath(path) ? config.getStringList(path) : null;
+    }
+
+    /** Null when the path is absent. */
+    public static String getString(final Config config, final String path) {
+        return config.hasPath(path) ? config.getString(path) : null;
     }
 
     private static <T> T bind(final ConfigValue value, final Class<T> type, final String path) {
