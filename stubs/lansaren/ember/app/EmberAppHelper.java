@@ -23,4 +23,8 @@ public final class EmberAppHelper {
     public static DXTickDB createAndOpenTimeBase(final Config config, final boolean readOnly, final String applicationName) {
         return new FileTickDB(Paths.get(EmberAppInfo.WORK_DIR).resolve(config.getString("timebase.folder")));
     }
+
+    public static boolean hasFixAgent(final Config config) {
+        return config.hasPath("fix.agent");
+    }
 }
