@@ -168,7 +168,11 @@ public final class FileTickDB implements DXTickDB {
 
         private InstrumentMessage read(final String line, final Path file) {
             final String type = MessageLines.type(line);
-            if (type == null || types != null && !types.contains(type)) {
+            if (type == null) {
+                LOG.warn("Skipped a line of %s that is not a message: %s").with(file).with(line);
+                return null;
+            }
+            if (types != null && !types.contains(type)) {
                 return null;
             }
             final InstrumentMessage read;
