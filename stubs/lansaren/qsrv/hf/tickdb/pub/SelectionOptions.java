@@ -5,7 +5,6 @@ import lansaren.qsrv.hf.pub.TypeLoader;
 
 public class SelectionOptions {
 
-    public final boolean raw;
     /** A live cursor keeps waiting for new messages at the end of the streams. */
     public final boolean live;
     public boolean allowLateOutOfOrder;
@@ -13,7 +12,6 @@ public class SelectionOptions {
     public TypeLoader typeLoader;
 
     public SelectionOptions(final boolean raw, final boolean live) {
-        this.raw = raw;
         this.live = live;
     }
 }
