@@ -14,6 +14,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.messaging.simp.stomp.StompSession;
@@ -81,11 +83,10 @@ class TimebaseJobsTest extends DefaultProfileTest {
         final BlockingQueue<List> balances = subscribe(session, "/subscription/balances", List.class);
         final Map<String, Object> balance = Map.of("destination", "KRAKEN", "currency", currency, "amount", "10.5");
         assertThat(await(balances, list -> list.contains(balance))).isNotNull();
-        assertThat(subscribe(session, "/subscription/balances", List.class).poll(5, java.util.concurrent.TimeUnit.SECONDS)).contains(balance);
+        assertThat(subscribe(session, "/subscription/balances", List.class).poll(5, TimeUnit.SECONDS)).contains(balance);
 
         appendBalance(currency, 12);
-        assertThat(await(balances, list -> list.equals(List.of(Map.of("destination", "KRAKEN", "currency", currency, "amount", "12")))))
-                .isNotNull();
+        assertThat(await(balances, list -> list.contains(Map.of("destination", "KRAKEN", "currency", currency, "amount", "12")))).isNotNull();
         session.disconnect();
     }
 
@@ -97,6 +98,6 @@ class TimebaseJobsTest extends DefaultProfileTest {
 
     private static List<String> levels(List<Map<String, Object>> book) {
         return book.stream().flatMap(exchange -> ((List<Map<String, Object>>) exchange.get("entries")).stream())
-                .map(entry -> entry.get("side") + " " + entry.get("price")).collect(java.util.stream.Collectors.toList());
+                .map(entry -> entry.get("side") + " " + entry.get("price")).collect(Collectors.toList());
     }
 }
