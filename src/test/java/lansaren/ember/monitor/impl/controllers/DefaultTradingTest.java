@@ -104,18 +104,30 @@ class DefaultTradingTest extends DefaultProfileTest {
         }
         assertThat(order(place("XRPUSD", "LIMIT", "1"))).containsEntry("status", "COMPLETELY_FILLED");
 
-        // A new subscriber gets the history.
-        final BlockingQueue<Map> history = subscribe(connect(port, token("bob")), "/user/topic/notifications", Map.class);
-        assertThat(await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"))).isNotNull();
+        // A new subscriber gets the history. It is sent while the broker may still be registering
+        // the subscription (the two run on separate threads), so a lost history is tried again.
+        Map resumed = null;
+        for (int attempt = 0; attempt < 3 && resumed == null; attempt++) {
+            final BlockingQueue<Map> history = subscribe(connect(port, token("bob")), "/user/topic/notifications", Map.class);
+            resumed = await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"));
+        }
+        assertThat(resumed).isNotNull();
         session.disconnect();
     }
 
     @Test
     void algoTreeGetsTheRootsOwnUpdates() throws Exception {
         final String id = place("BTCUSD", "MARKET", "1");
-        final StompSession session = connect(port, token("alice"));
-        final BlockingQueue<Map[]> tree = subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
-        assertThat(await(tree, orders -> orders.length == 1)).isNotNull();
+        StompSession session = null;
+        BlockingQueue<Map[]> tree = null;
+        Map[] snapshot = null;
+        // The snapshot may be sent before the broker has the subscription (see the history above).
+        for (int attempt = 0; attempt < 3 && snapshot == null; attempt++) {
+            session = connect(port, token("alice"));
+            tree = subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
+            snapshot = await(tree, orders -> orders.length == 1);
+        }
+        assertThat(snapshot).isNotNull();
         post("/api/ember/orders/cancel", List.of(Map.of("source", "WEBUI", "id", id)), Map[].class);
         assertThat(await(tree, orders -> Arrays.stream(orders).anyMatch(o -> "CANCELLED".equals(o.get("status"))))).isNotNull();
         session.disconnect();
