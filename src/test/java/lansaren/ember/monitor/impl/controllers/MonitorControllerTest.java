@@ -5,13 +5,17 @@ import static lansaren.ember.monitor.impl.MonitorTestSupport.connect;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.subscribe;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.token;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import lansaren.ember.monitor.EmberMonitorApp;
 import lansaren.ember.monitor.impl.services.StatisticsService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -79,7 +83,18 @@ class MonitorControllerTest {
 
     @Test
     void stompNeedsTokenAndPushesStatistics() throws Exception {
-        assertThatThrownBy(() -> connect(port, null)).hasRootCauseInstanceOf(org.springframework.messaging.simp.stomp.ConnectionLostException.class);
+        // A CONNECT without a token is answered with an ERROR frame.
+        final CompletableFuture<String> frame = new CompletableFuture<>();
+        final WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:" + port + "/websocket"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        frame.complete(data.toString());
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+        socket.sendText("CONNECT\naccept-version:1.2\nhost:localhost\n\n\0", true);
+        assertThat(frame.get(5, TimeUnit.SECONDS)).startsWith("ERROR\n").contains("status:401");
 
         final StompSession session = connect(port, token("alice"));
         @SuppressWarnings({"unchecked", "rawtypes"})
