@@ -105,10 +105,13 @@ class DefaultTradingTest extends DefaultProfileTest {
         assertThat(order(place("XRPUSD", "LIMIT", "1"))).containsEntry("status", "COMPLETELY_FILLED");
 
         // A new subscriber gets the history. It is sent while the broker may still be registering
-        // the subscription (the two run on separate threads), so a lost history is tried again.
-        Map resumed = null;
-        for (int attempt = 0; attempt < 3 && resumed == null; attempt++) {
-            final BlockingQueue<Map> history = subscribe(connect(port, token("bob")), "/user/topic/notifications", Map.class);
+        // the subscription (the two run on separate threads); a second subscriber of the same
+        // session is then served through the first one's subscription.
+        final StompSession observer = connect(port, token("bob"));
+        final BlockingQueue<Map> history = subscribe(observer, "/user/topic/notifications", Map.class);
+        Map resumed = await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"));
+        if (resumed == null) {
+            subscribe(observer, "/user/topic/notifications", Map.class);
             resumed = await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"));
         }
         assertThat(resumed).isNotNull();
@@ -118,13 +121,12 @@ class DefaultTradingTest extends DefaultProfileTest {
     @Test
     void algoTreeGetsTheRootsOwnUpdates() throws Exception {
         final String id = place("BTCUSD", "MARKET", "1");
-        StompSession session = null;
-        BlockingQueue<Map[]> tree = null;
-        Map[] snapshot = null;
-        // The snapshot may be sent before the broker has the subscription (see the history above).
-        for (int attempt = 0; attempt < 3 && snapshot == null; attempt++) {
-            session = connect(port, token("alice"));
-            tree = subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
+        final StompSession session = connect(port, token("alice"));
+        final BlockingQueue<Map[]> tree = subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
+        Map[] snapshot = await(tree, orders -> orders.length == 1);
+        if (snapshot == null) {
+            // The snapshot went out before the broker had the subscription (see the history above).
+            subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
             snapshot = await(tree, orders -> orders.length == 1);
         }
         assertThat(snapshot).isNotNull();
