@@ -15,9 +15,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.SimpMessageType;
+import org.springframework.messaging.simp.broker.OrderedMessageChannelDecorator;
 import org.springframework.messaging.support.ChannelInterceptor;
+import org.springframework.messaging.support.ExecutorChannelInterceptor;
 import org.springframework.messaging.support.MessageBuilder;
 import org.springframework.stereotype.Service;
 import org.springframework.util.MimeTypeUtils;
@@ -32,6 +35,8 @@ public class SubscriptionService implements SubscriptionControllerRegistry {
 
     public static final String PREFIX = "/subscription";
 
+    private static final org.apache.commons.logging.Log LOGGER = org.apache.commons.logging.LogFactory.getLog(SubscriptionService.class);
+
     private final Map<String, SubscriptionController> controllers = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Subscription>> subscriptions = new HashMap<>();
     private final WebSocketSubscriptionService webSocketSubscriptionService;
@@ -42,6 +47,12 @@ public class SubscriptionService implements SubscriptionControllerRegistry {
      * passes it before any SUBSCRIBE arrives.
      */
     private volatile MessageChannel outboundChannel;
+
+    /**
+     * The outbound channel hands frames to a pool of threads; each session's frames go through its
+     * own ordered decorator, so that a snapshot leaves before the updates that follow it.
+     */
+    private final Map<String, MessageChannel> sessionChannels = new ConcurrentHashMap<>();
 
     @Autowired
     public SubscriptionService(WebSocketSubscriptionService webSocketSubscriptionService, ObjectMapper mapper) {
@@ -66,11 +77,19 @@ public class SubscriptionService implements SubscriptionControllerRegistry {
     }
 
     public ChannelInterceptor outboundChannelInterceptor() {
-        return new ChannelInterceptor() {
+        return new ExecutorChannelInterceptor() {
             @Override
             public Message<?> preSend(Message<?> message, MessageChannel channel) {
                 outboundChannel = channel;
                 return message;
+            }
+
+            // Once a session's frame is handled, its ordered decorator sends the next one.
+            @Override
+            public void afterMessageHandled(Message<?> message, MessageChannel channel, MessageHandler handler, Exception ex) {
+                final Runnable next = OrderedMessageChannelDecorator.getNextMessageTask(message);
+                if (next != null)
+                    next.run();
             }
         };
     }
@@ -99,6 +118,7 @@ public class SubscriptionService implements SubscriptionControllerRegistry {
             if (session != null)
                 session.values().forEach(Subscription::onUnsubscribe);
             webSocketSubscriptionService.unsubscribe(sessionId);
+            sessionChannels.remove(sessionId);
         }
     }
 
@@ -154,7 +174,8 @@ public class SubscriptionService implements SubscriptionControllerRegistry {
             accessor.setLeaveMutable(true);
             try {
                 final byte[] body = mapper.writeValueAsBytes(payload);
-                outboundChannel.send(MessageBuilder.createMessage(body, accessor.getMessageHeaders()));
+                sessionChannels.computeIfAbsent(sessionId, id -> new OrderedMessageChannelDecorator(outboundChannel, LOGGER))
+                        .send(MessageBuilder.createMessage(body, accessor.getMessageHeaders()));
             } catch (JsonProcessingException e) {
                 throw new IllegalArgumentException(e);
             }
