@@ -1,6 +1,7 @@
 package lansaren.ember.monitor.impl;
 
 import static lansaren.ember.monitor.impl.MonitorTestSupport.call;
+import static lansaren.ember.monitor.impl.MonitorTestSupport.subscribe;
 
 import lansaren.anvil.util.ShutdownSignal;
 import lansaren.ember.app.EmberAppHelper;
@@ -18,6 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
+import org.springframework.messaging.simp.stomp.StompSession;
 
 /**
  * The application tests of profile default share this one configuration (and so one context). As
@@ -58,6 +60,20 @@ public abstract class DefaultProfileTest {
     @SuppressWarnings("unchecked")
     protected Map<String, Object> order(String id) {
         return get("/api/ember/orders/find?source=WEBUI&id=" + id, Map.class);
+    }
+
+    /**
+     * Waits on a subscription's queue for the push sent once on subscribing. That push may go out
+     * before the broker has the subscription (the two run on separate threads); a second subscriber
+     * of the same session is then served through the first one's subscription.
+     */
+    protected static <T> T awaitSubscriptionPush(StompSession session, String destination, Class<T> type,
+                                                 BlockingQueue<T> queue, Predicate<T> wanted) throws InterruptedException {
+        final T push = await(queue, wanted);
+        if (push != null)
+            return push;
+        subscribe(session, destination, type);
+        return await(queue, wanted);
     }
 
     protected static <T> T await(BlockingQueue<T> queue, Predicate<T> wanted) throws InterruptedException {

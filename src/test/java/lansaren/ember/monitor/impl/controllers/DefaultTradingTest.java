@@ -104,17 +104,11 @@ class DefaultTradingTest extends DefaultProfileTest {
         }
         assertThat(order(place("XRPUSD", "LIMIT", "1"))).containsEntry("status", "COMPLETELY_FILLED");
 
-        // A new subscriber gets the history. It is sent while the broker may still be registering
-        // the subscription (the two run on separate threads); a second subscriber of the same
-        // session is then served through the first one's subscription.
+        // A new subscriber gets the history.
         final StompSession observer = connect(port, token("bob"));
-        final BlockingQueue<Map> history = subscribe(observer, "/user/topic/notifications", Map.class);
-        Map resumed = await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"));
-        if (resumed == null) {
-            subscribe(observer, "/user/topic/notifications", Map.class);
-            resumed = await(history, n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"));
-        }
-        assertThat(resumed).isNotNull();
+        final String notificationsTopic = "/user/topic/notifications";
+        assertThat(awaitSubscriptionPush(observer, notificationsTopic, Map.class, subscribe(observer, notificationsTopic, Map.class),
+                n -> String.valueOf(n.get("message")).startsWith("Trading resumed at Symbol[XRPUSD]"))).isNotNull();
         session.disconnect();
     }
 
@@ -122,14 +116,9 @@ class DefaultTradingTest extends DefaultProfileTest {
     void algoTreeGetsTheRootsOwnUpdates() throws Exception {
         final String id = place("BTCUSD", "MARKET", "1");
         final StompSession session = connect(port, token("alice"));
-        final BlockingQueue<Map[]> tree = subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
-        Map[] snapshot = await(tree, orders -> orders.length == 1);
-        if (snapshot == null) {
-            // The snapshot went out before the broker had the subscription (see the history above).
-            subscribe(session, "/user/topic/orders/algo/WEBUI/" + id, Map[].class);
-            snapshot = await(tree, orders -> orders.length == 1);
-        }
-        assertThat(snapshot).isNotNull();
+        final String treeTopic = "/user/topic/orders/algo/WEBUI/" + id;
+        final BlockingQueue<Map[]> tree = subscribe(session, treeTopic, Map[].class);
+        assertThat(awaitSubscriptionPush(session, treeTopic, Map[].class, tree, orders -> orders.length == 1)).isNotNull();
         post("/api/ember/orders/cancel", List.of(Map.of("source", "WEBUI", "id", id)), Map[].class);
         assertThat(await(tree, orders -> Arrays.stream(orders).anyMatch(o -> "CANCELLED".equals(o.get("status"))))).isNotNull();
         session.disconnect();
