@@ -10,6 +10,9 @@ import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
 import org.springframework.messaging.support.ChannelInterceptor;
 import org.springframework.messaging.support.MessageHeaderAccessor;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.oauth2.jwt.JwtException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,8 +34,14 @@ public class AuthChannelInterceptorAdapter implements ChannelInterceptor {
         final StompHeaderAccessor accessor = MessageHeaderAccessor.getAccessor(message, StompHeaderAccessor.class);
         if (accessor != null && StompCommand.CONNECT.equals(accessor.getCommand())) {
             final String token = accessor.getFirstNativeHeader(WebSocketUtils.HEADER_TOKEN);
-            if (token != null)
-                accessor.setUser(tokenService.extract(token));
+            if (token != null) {
+                try {
+                    accessor.setUser(tokenService.extract(token));
+                } catch (JwtException | AuthenticationException e) {
+                    // Refused as access denied, without the cause: the error frame's status is taken from the root cause.
+                    throw new AccessDeniedException(e.getMessage());
+                }
+            }
         }
         return message;
     }

@@ -83,18 +83,10 @@ class MonitorControllerTest {
 
     @Test
     void stompNeedsTokenAndPushesStatistics() throws Exception {
-        // A CONNECT without a token is answered with an ERROR frame.
-        final CompletableFuture<String> frame = new CompletableFuture<>();
-        final WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://localhost:" + port + "/websocket"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        frame.complete(data.toString());
-                        return null;
-                    }
-                }).get(5, TimeUnit.SECONDS);
-        socket.sendText("CONNECT\naccept-version:1.2\nhost:localhost\n\n\0", true);
-        assertThat(frame.get(5, TimeUnit.SECONDS)).startsWith("ERROR\n").contains("status:401");
+        // A CONNECT without a token, or with a forged one, is answered with an ERROR frame.
+        assertThat(rawConnect("")).startsWith("ERROR\n").contains("status:401");
+        assertThat(rawConnect("authorization:" + token("alice").replaceAll(".{4}$", "AAAA") + "\n"))
+                .startsWith("ERROR\n").contains("status:401", "Invalid signature");
 
         final StompSession session = connect(port, token("alice"));
         @SuppressWarnings({"unchecked", "rawtypes"})
@@ -107,6 +99,20 @@ class MonitorControllerTest {
         } while (push != null && !"BY_HAND".equals(push.get("type")));
         assertThat(push).containsEntry("count", 1);
         session.disconnect();
+    }
+
+    private String rawConnect(String headers) throws Exception {
+        final CompletableFuture<String> frame = new CompletableFuture<>();
+        final WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:" + port + "/websocket"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        frame.complete(data.toString());
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+        socket.sendText("CONNECT\naccept-version:1.2\nhost:localhost\n" + headers + "\n\0", true);
+        return frame.get(5, TimeUnit.SECONDS);
     }
 
     private static org.springframework.http.HttpHeaders bearer(String token) {
