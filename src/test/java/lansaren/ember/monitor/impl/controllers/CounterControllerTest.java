@@ -56,6 +56,16 @@ class CounterControllerTest {
         session.disconnect();
     }
 
+    @Test
+    void unknownIdStopsNoUpdates() throws Exception {
+        final StompSession session = connect(port, token("alice"));
+        assertThat(subscribe(session, counters("99", "ONE_MINUTE"), Map.class).poll(5, TimeUnit.SECONDS)).containsKey("message");
+        final BlockingQueue<Map> history = subscribe(session, counters("5", "ONE_MINUTE"), Map.class);
+        assertThat(history.poll(5, TimeUnit.SECONDS)).containsEntry("id", 5);
+        assertThat((List<?>) history.poll(5, TimeUnit.SECONDS).get("timestamps")).hasSize(1);
+        session.disconnect();
+    }
+
     private static StompHeaders counters(String ids, String resolution) {
         final StompHeaders headers = new StompHeaders();
         headers.setDestination("/subscription/counters");

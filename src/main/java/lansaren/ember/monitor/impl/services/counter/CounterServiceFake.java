@@ -69,10 +69,10 @@ public class CounterServiceFake implements CounterService {
         Subscriber subscriber = new Subscriber(ids, resolution, callback);
 
         // The snapshot is sent under the same lock the scheduled update holds, so no increment can
-        // come between adding the subscriber and sending its snapshot.
+        // come between sending its snapshot and adding the subscriber; a failed snapshot adds none.
         synchronized (this) {
-            subscribers.add(subscriber);
             onSnapshot(subscriber);
+            subscribers.add(subscriber);
         }
 
         return () -> {

@@ -105,10 +105,11 @@ public class CounterServiceImpl implements CounterService {
     }
 
     private void addSubscriber(Subscriber subscriber) {
-        // Snapshot under the lock update also holds, so no increment goes out before the snapshot.
+        // Snapshot under the lock update also holds, so no increment goes out before the snapshot;
+        // a failed snapshot adds no subscriber.
         synchronized (subscribers) {
-            subscribers.add(subscriber);
             onSnapshot(subscriber);
+            subscribers.add(subscriber);
         }
     }
 
