@@ -52,7 +52,9 @@ class ServiceFeedsTest {
 
         final StompSession session = connect(port, token("alice"));
         final BlockingQueue<String> pushes = subscribe(session, "/topic/flowchart", String.class);
-        assertThat(new ObjectMapper().readValue(pushes.poll(5, TimeUnit.SECONDS), Map.class)).containsEntry("name", "QuantServer").containsKey("nodes");
+        final String push = pushes.poll(5, TimeUnit.SECONDS);
+        assertThat(new ObjectMapper().readValue(push, Map.class)).containsEntry("name", "QuantServer").containsKey("nodes");
+        assertThat(push).contains("\"Ember OMS\"");
         session.disconnect();
     }
 

@@ -19,9 +19,7 @@ class EmberNode extends AbstractNode {
     }
 
     EmberNode(String name, Renderer renderer, Function<String, ReadableCounter> counterLookup) {
-        // The name parameter is ignored, so every EmberNode is named "Ember", including "Ember
-        // OMS".
-        super("Ember", NodeType.service, renderer, Layout.ring);
+        super(name, NodeType.service, renderer, Layout.ring);
         killSwitchCounter = counterLookup.apply("Ember.KillSwitch");
         activeOrdersCounter = counterLookup.apply("Ember.ActiveOrders");
         errorsCounter = counterLookup.apply("Ember.Errors");
