@@ -51,6 +51,7 @@ import lansaren.util.collections.CharSequenceToObjectMap;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.math.BigDecimal;
 import java.security.Principal;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -465,9 +466,7 @@ public class FakeBackendService implements BackendService {
         }
 
         order.setWorkingQuantity(genRandomNumber());
-        // This concatenates strings, because the quantity getter and setter work with text here.
-        // For example, "12.5" plus 3 gives "12.53".
-        order.setTotalExecutedQuantity(order.getTotalExecutedQuantity() + rand.nextInt(10));
+        order.setTotalExecutedQuantity(new BigDecimal(order.getTotalExecutedQuantity()).add(BigDecimal.valueOf(rand.nextInt(10))).toPlainString());
         order.setUpdateTime(System.currentTimeMillis());
 
         return generateHistory(order, orderDetails);
