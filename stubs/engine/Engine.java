@@ -404,9 +404,16 @@ public final class Engine {
     }
 
     /**
-     * Why a new order is refused: a disabled destination, a halt over it or a risk limit; null when accepted.
+     * Why a new order is refused: no symbol, side or quantity, a quantity not above zero, a disabled
+     * destination, a halt over it or a risk limit; null when accepted.
      */
     private String newOrderRefusal(final MutableOrderStatusEvent order, final long sourceId) {
+        if (!order.hasSymbol() || !order.hasSide() || !order.hasQuantity()) {
+            return "Missing symbol, side or quantity";
+        }
+        if (!Decimal64Utils.isNonNegative(order.getQuantity()) || Decimal64Utils.isZero(order.getQuantity())) {
+            return "Quantity is not above zero";
+        }
         final String destination = AlphanumericCodec.decode(order.getDestinationId());
         final CounterWriter.Counter enabled = destination == null ? null : counters.getOrDefault(
                 TradeConnectorCounters.counter(destination, "Enabled"), counters.get(AlgorithmCounters.counter(destination, "Enabled")));

@@ -59,6 +59,15 @@ class DefaultTradingTest extends DefaultProfileTest {
     }
 
     @Test
+    void engineRefusesABadOrderAndServesTheNextOne() {
+        final Map<?, ?> noQuantity = post("/api/ember/orders/place", Map.of("source", "WEBUI", "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "limitPrice", "99.5"), Map.class);
+        assertThat(order((String) noQuantity.get("id"))).containsEntry("status", "REJECTED").containsEntry("reason", "Missing symbol, side or quantity");
+        assertThat(order(place("BTCUSD", "LIMIT", "-5"))).containsEntry("status", "REJECTED").containsEntry("reason", "Quantity is not above zero");
+        assertThat(order(place("BTCUSD", "LIMIT", "1"))).containsEntry("status", "COMPLETELY_FILLED");
+    }
+
+    @Test
     void activeOrderFiltersAndRecentOrders() {
         final String btc = place("BTCUSD", "MARKET", "1");
         final String eth = place("ETHUSD", "MARKET", "1");
