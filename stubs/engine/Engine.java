@@ -333,6 +333,9 @@ public final class Engine {
                 if (index == limits.size()) {
                     return "Unknown limit: " + limit.getName();
                 }
+                if (!readsAs(limits.get(index).getType(), limit.getValue())) {
+                    return limit.getName() + " is not a " + limits.get(index).getType() + ": " + limit.getValue();
+                }
                 row[keys.size() + index] = limit.getValue();
             }
             final String key = String.join("/", Arrays.copyOf(row, keys.size()));
@@ -358,6 +361,32 @@ public final class Engine {
         }
         riskTables.put(projection, table);
         return null;
+    }
+
+    /**
+     * Whether a limit's value reads as its type; no value (null or empty) sets no limit, and types
+     * other than INT, DOUBLE and BOOLEAN take any text.
+     */
+    private static boolean readsAs(final RiskLimitDefinition.ValueType type, final String value) {
+        if (value == null || value.isEmpty()) {
+            return true;
+        }
+        try {
+            switch (type) {
+                case INT:
+                    Long.parseLong(value);
+                    return true;
+                case DOUBLE:
+                    new BigDecimal(value);
+                    return true;
+                case BOOLEAN:
+                    return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
+                default:
+                    return true;
+            }
+        } catch (final NumberFormatException e) {
+            return false;
+        }
     }
 
     private void onServiceKillSwitch(final MutableServiceKillSwitchRequest request, final Consumer<Object> replies) {

@@ -1,5 +1,6 @@
 package lansaren.ember.monitor.impl.controllers;
 
+import static lansaren.ember.monitor.impl.MonitorTestSupport.call;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.connect;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.subscribe;
 import static lansaren.ember.monitor.impl.MonitorTestSupport.token;
@@ -14,6 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 
@@ -58,6 +62,18 @@ class DefaultServicesTest extends DefaultProfileTest {
         assertThat(order(place("LTCUSD", "LIMIT", "11"))).containsEntry("status", "REJECTED")
                 .containsEntry("reason", "Quantity is over the MaxOrderSize of risk table Symbol");
         assertThat(order(place("LTCUSD", "LIMIT", "10"))).containsEntry("status", "COMPLETELY_FILLED");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void riskValueThatIsNotOfItsLimitsTypeIsRefused() {
+        final Map<String, Object> insert = Map.of("projection", "Symbol",
+                "commands", List.of(Map.of("type", "INSERT", "row", Map.of("Symbol", "DOGEUSD", "MaxOrderSize", "abc"))));
+        final ResponseEntity<Map> response = call(rest, HttpMethod.POST, "/api/v0/risks/update", insert, Map.class);
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(response.getBody()).containsEntry("message", "Can't update risk table due to: MaxOrderSize is not a DOUBLE: abc");
+        assertThat((List<Map<String, String>>) get("/api/v0/risks/table?projection=Symbol", Map.class).get("rows"))
+                .noneMatch(row -> "DOGEUSD".equals(row.get("Symbol")));
     }
 
     @Test
