@@ -27,6 +27,7 @@ import lansaren.ember.message.trade.OrderNewEvent;
 import lansaren.ember.message.trade.OrderNewRequest;
 import lansaren.ember.message.trade.OrderRejectEvent;
 import lansaren.ember.message.trade.OrderReplaceEvent;
+import lansaren.ember.message.trade.OrderReplaceRejectEvent;
 import lansaren.ember.message.trade.OrderReplaceRequest;
 import lansaren.ember.message.trade.OrderStatus;
 import lansaren.ember.message.trade.OrderTradeEvent;
@@ -80,7 +81,8 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
     // Orders by "source:id", the least recently changed first; guarded by itself. Listeners are
     // called outside it.
     private final LinkedHashMap<String, BackendOrder> orders = new LinkedHashMap<>();
-    // Touched by the engine's thread only: the new order id of each replace request, by its original.
+    // Touched by the engine's thread only: the original order ("source:id") of each replace request,
+    // by its new order id, until the replace or its reject comes.
     private final Map<String, String> replaces = new HashMap<>();
 
     private final Map<String, InstrumentInfo> instruments = new TreeMap<>();
@@ -404,12 +406,14 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
         final BackendOrder order;
         final String previousKey;
         synchronized (orders) {
-            previousKey = event instanceof OrderReplaceEvent ? replaces.remove(event.getOrderId().toString()) : null;
+            // A replace reject, like the replace, comes under the new id; it goes to the original order.
+            previousKey = event instanceof OrderReplaceEvent || event instanceof OrderReplaceRejectEvent
+                    ? replaces.remove(event.getOrderId().toString()) : null;
             order = orders.get(previousKey != null ? previousKey : key);
             if (order == null) {
                 return;
             }
-            if (previousKey != null) {
+            if (previousKey != null && event instanceof OrderReplaceEvent) {
                 orders.remove(previousKey);
                 order.setCorrelationId(event.getOrderId());
                 update(order, event);

@@ -59,6 +59,15 @@ class DefaultTradingTest extends DefaultProfileTest {
     }
 
     @Test
+    void modifyOfAFilledOrderIsRejectedOnTheOriginal() {
+        final String filled = place("BTCUSD", "LIMIT", "1");
+        post("/api/ember/orders/modify", Map.of("source", "WEBUI", "orderId", filled, "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "quantity", "3", "limitPrice", "11"), Map.class);
+        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("reason", "Order is finished: COMPLETELY_FILLED");
+        assertThat(get("/api/ember/orders/details?source=WEBUI&id=" + filled, String.class)).contains("OrderReplaceRejectEvent");
+    }
+
+    @Test
     void engineRefusesABadOrderAndServesTheNextOne() {
         final Map<?, ?> noQuantity = post("/api/ember/orders/place", Map.of("source", "WEBUI", "destination", "SIM1", "symbol", "BTCUSD",
                 "orderType", "LIMIT", "side", "BUY", "limitPrice", "99.5"), Map.class);
