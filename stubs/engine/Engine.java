@@ -1,7 +1,8 @@
 // Stand-in for the trading engine behind the message bus. One engine per process, shared by
 // everything in it that talks to the engine. It keeps the orders of each source and the positions
 // set by snapshots and moved by fills, handles requests one at a time on its own thread, and sends
-// each answer to the connection that asked, with destinationId set to the requester's sourceId.
+// each answer to the connection that asked, with destinationId set to the requester's sourceId (and
+// an order event's sourceId to the order's destination, the connector or algorithm it comes from).
 // Listeners see every request and event on the engine's thread; they must not keep or change them.
 // From the ember configuration it takes the connectors and algorithms (each with its counters, and
 // each connector with a session), the position projections and the risk tables (risk.tables, each
@@ -520,7 +521,6 @@ public final class Engine {
     private void onNewOrder(final OrderNewRequest request, final Consumer<Object> replies) {
         final MutableOrderStatusEvent order = new MutableOrderStatusEvent();
         copyOrder((AbstractOrderMessage) request, order);
-        order.setDestinationId(request.getDestinationId());
         orders(request.getSourceId()).put(order.getOrderId().toString(), order);
 
         final String refusal = newOrderRefusal(order, request.getSourceId());
@@ -686,6 +686,7 @@ public final class Engine {
 
     private static void copyOrder(final AbstractOrderMessage from, final AbstractOrderMessage to) {
         to.setOrderId(from.getOrderId());
+        to.setDestinationId(from.getDestinationId());
         to.setSymbol(from.getSymbol());
         to.setSide(from.getSide());
         to.setOrderType(from.getOrderType());
@@ -711,6 +712,8 @@ public final class Engine {
         sequence++;
         event.setSequence(sequence);
         event.setEventId(Long.toString(sequence));
+        // From the order's destination, which the event holds until here, to the requester.
+        event.setSourceId(event.getDestinationId());
         event.setDestinationId(request.getSourceId());
         event.setTimestamp(System.currentTimeMillis());
         if (event instanceof MutableOrderRejectEvent || event instanceof MutableOrderCancelRejectEvent
