@@ -20,8 +20,13 @@ public class AsciiStringBuilder implements CharSequence {
         return this;
     }
 
+    /**
+     * Appending null leaves the text as it is.
+     */
     public AsciiStringBuilder append(final CharSequence value) {
-        text.append(value);
+        if (value != null) {
+            text.append(value);
+        }
         return this;
     }
 

@@ -35,7 +35,7 @@ class DefaultTradingTest extends DefaultProfileTest {
         final String filled = place("BTCUSD", "LIMIT", "2");
         assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("totalExecutedQuantity", "2");
         assertThat(Arrays.stream(get("/api/ember/fills", Map[].class)).filter(fill -> filled.equals(fill.get("orderId"))))
-                .singleElement().satisfies(fill -> assertThat(fill).containsEntry("destination", "SIM1"));
+                .singleElement().satisfies(fill -> assertThat(fill).containsEntry("destination", "SIM1").containsEntry("counterparty", ""));
         assertThat(get("/api/ember/statistics/orders/type", Map[].class)).anyMatch(counter -> "LIMIT".equals(counter.get("type")));
 
         final String open = place("BTCUSD", "MARKET", "3");
