@@ -361,6 +361,7 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
             order.setDestinationId(message.getDestinationId());
             order.setTrader(message.getTraderId());
             order.setAccount(message.getAccount());
+            order.setTraderGroup(((MutableOrderEntryRequest) request).getTraderGroup());
             order.setState(OrderState.ACKNOWLEDGED);
             order.setFixOrderStatus(OrderStatus.PENDING_NEW);
             order.setTotalExecutedQuantity(0L);

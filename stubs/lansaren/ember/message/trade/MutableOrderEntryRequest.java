@@ -18,6 +18,10 @@ public abstract class MutableOrderEntryRequest extends AbstractOrderMessage impl
         this.pegDifference = pegDifference;
     }
 
+    public CharSequence getTraderGroup() {
+        return traderGroup;
+    }
+
     public void setTraderGroup(final CharSequence traderGroup) {
         this.traderGroup = Objects.toString(traderGroup, null);
     }

@@ -32,8 +32,10 @@ class DefaultTradingTest extends DefaultProfileTest {
 
     @Test
     void placeModifyCancelDiscardAndFills() {
-        final String filled = place("BTCUSD", "LIMIT", "2");
-        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("totalExecutedQuantity", "2");
+        final String filled = (String) post("/api/ember/orders/place", Map.of("source", "WEBUI", "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "quantity", "2", "limitPrice", "10", "traderGroup", "G1"), Map.class).get("id");
+        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("totalExecutedQuantity", "2")
+                .containsEntry("traderGroup", "G1");
         assertThat(Arrays.stream(get("/api/ember/fills", Map[].class)).filter(fill -> filled.equals(fill.get("orderId"))))
                 .singleElement().satisfies(fill -> assertThat(fill).containsEntry("destination", "SIM1").containsEntry("counterparty", ""));
         assertThat(get("/api/ember/statistics/orders/type", Map[].class)).anyMatch(counter -> "LIMIT".equals(counter.get("type")));
