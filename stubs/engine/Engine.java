@@ -1,7 +1,8 @@
 // Stand-in for the trading engine behind the message bus. One engine per process, shared by
 // everything in it that talks to the engine. It keeps the orders of each source and the positions
 // set by snapshots and moved by fills, handles requests one at a time on its own thread, and sends
-// each answer to the connection that asked, with destinationId set to the requester's sourceId.
+// each answer to the connection that asked, with destinationId set to the requester's sourceId (and
+// an order event's sourceId to the order's destination, the connector or algorithm it comes from).
 // Listeners see every request and event on the engine's thread; they must not keep or change them.
 // From the ember configuration it takes the connectors and algorithms (each with its counters, and
 // each connector with a session), the position projections and the risk tables (risk.tables, each
@@ -333,6 +334,9 @@ public final class Engine {
                 if (index == limits.size()) {
                     return "Unknown limit: " + limit.getName();
                 }
+                if (!readsAs(limits.get(index).getType(), limit.getValue())) {
+                    return limit.getName() + " is not a " + limits.get(index).getType() + ": " + limit.getValue();
+                }
                 row[keys.size() + index] = limit.getValue();
             }
             final String key = String.join("/", Arrays.copyOf(row, keys.size()));
@@ -358,6 +362,32 @@ public final class Engine {
         }
         riskTables.put(projection, table);
         return null;
+    }
+
+    /**
+     * Whether a limit's value reads as its type; no value (null or empty) sets no limit, and types
+     * other than INT, DOUBLE and BOOLEAN take any text.
+     */
+    private static boolean readsAs(final RiskLimitDefinition.ValueType type, final String value) {
+        if (value == null || value.isEmpty()) {
+            return true;
+        }
+        try {
+            switch (type) {
+                case INT:
+                    Long.parseLong(value);
+                    return true;
+                case DOUBLE:
+                    new BigDecimal(value);
+                    return true;
+                case BOOLEAN:
+                    return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
+                default:
+                    return true;
+            }
+        } catch (final NumberFormatException e) {
+            return false;
+        }
     }
 
     private void onServiceKillSwitch(final MutableServiceKillSwitchRequest request, final Consumer<Object> replies) {
@@ -404,9 +434,16 @@ public final class Engine {
     }
 
     /**
-     * Why a new order is refused: a disabled destination, a halt over it or a risk limit; null when accepted.
+     * Why a new order is refused: no symbol, side or quantity, a quantity not above zero, a disabled
+     * destination, a halt over it or a risk limit; null when accepted.
      */
     private String newOrderRefusal(final MutableOrderStatusEvent order, final long sourceId) {
+        if (!order.hasSymbol() || !order.hasSide() || !order.hasQuantity()) {
+            return "Missing symbol, side or quantity";
+        }
+        if (!Decimal64Utils.isNonNegative(order.getQuantity()) || Decimal64Utils.isZero(order.getQuantity())) {
+            return "Quantity is not above zero";
+        }
         final String destination = AlphanumericCodec.decode(order.getDestinationId());
         final CounterWriter.Counter enabled = destination == null ? null : counters.getOrDefault(
                 TradeConnectorCounters.counter(destination, "Enabled"), counters.get(AlgorithmCounters.counter(destination, "Enabled")));
@@ -484,7 +521,6 @@ public final class Engine {
     private void onNewOrder(final OrderNewRequest request, final Consumer<Object> replies) {
         final MutableOrderStatusEvent order = new MutableOrderStatusEvent();
         copyOrder((AbstractOrderMessage) request, order);
-        order.setDestinationId(request.getDestinationId());
         orders(request.getSourceId()).put(order.getOrderId().toString(), order);
 
         final String refusal = newOrderRefusal(order, request.getSourceId());
@@ -650,6 +686,7 @@ public final class Engine {
 
     private static void copyOrder(final AbstractOrderMessage from, final AbstractOrderMessage to) {
         to.setOrderId(from.getOrderId());
+        to.setDestinationId(from.getDestinationId());
         to.setSymbol(from.getSymbol());
         to.setSide(from.getSide());
         to.setOrderType(from.getOrderType());
@@ -675,6 +712,8 @@ public final class Engine {
         sequence++;
         event.setSequence(sequence);
         event.setEventId(Long.toString(sequence));
+        // From the order's destination, which the event holds until here, to the requester.
+        event.setSourceId(event.getDestinationId());
         event.setDestinationId(request.getSourceId());
         event.setTimestamp(System.currentTimeMillis());
         if (event instanceof MutableOrderRejectEvent || event instanceof MutableOrderCancelRejectEvent

@@ -32,9 +32,12 @@ class DefaultTradingTest extends DefaultProfileTest {
 
     @Test
     void placeModifyCancelDiscardAndFills() {
-        final String filled = place("BTCUSD", "LIMIT", "2");
-        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("totalExecutedQuantity", "2");
-        assertThat(ids(get("/api/ember/fills", Map[].class), "orderId")).contains(filled);
+        final String filled = (String) post("/api/ember/orders/place", Map.of("source", "WEBUI", "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "quantity", "2", "limitPrice", "10", "traderGroup", "G1"), Map.class).get("id");
+        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("totalExecutedQuantity", "2")
+                .containsEntry("traderGroup", "G1");
+        assertThat(Arrays.stream(get("/api/ember/fills", Map[].class)).filter(fill -> filled.equals(fill.get("orderId"))))
+                .singleElement().satisfies(fill -> assertThat(fill).containsEntry("destination", "SIM1").containsEntry("counterparty", ""));
         assertThat(get("/api/ember/statistics/orders/type", Map[].class)).anyMatch(counter -> "LIMIT".equals(counter.get("type")));
 
         final String open = place("BTCUSD", "MARKET", "3");
@@ -56,6 +59,24 @@ class DefaultTradingTest extends DefaultProfileTest {
         place("BTCUSD", "MARKET", "1");
         post("/api/ember/orders/cancelAll", null, Void.class);
         assertThat(get("/api/ember/orders/active", Map[].class)).isEmpty();
+    }
+
+    @Test
+    void modifyOfAFilledOrderIsRejectedOnTheOriginal() {
+        final String filled = place("BTCUSD", "LIMIT", "1");
+        post("/api/ember/orders/modify", Map.of("source", "WEBUI", "orderId", filled, "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "quantity", "3", "limitPrice", "11"), Map.class);
+        assertThat(order(filled)).containsEntry("status", "COMPLETELY_FILLED").containsEntry("reason", "Order is finished: COMPLETELY_FILLED");
+        assertThat(get("/api/ember/orders/details?source=WEBUI&id=" + filled, String.class)).contains("OrderReplaceRejectEvent");
+    }
+
+    @Test
+    void engineRefusesABadOrderAndServesTheNextOne() {
+        final Map<?, ?> noQuantity = post("/api/ember/orders/place", Map.of("source", "WEBUI", "destination", "SIM1", "symbol", "BTCUSD",
+                "orderType", "LIMIT", "side", "BUY", "limitPrice", "99.5"), Map.class);
+        assertThat(order((String) noQuantity.get("id"))).containsEntry("status", "REJECTED").containsEntry("reason", "Missing symbol, side or quantity");
+        assertThat(order(place("BTCUSD", "LIMIT", "-5"))).containsEntry("status", "REJECTED").containsEntry("reason", "Quantity is not above zero");
+        assertThat(order(place("BTCUSD", "LIMIT", "1"))).containsEntry("status", "COMPLETELY_FILLED");
     }
 
     @Test
