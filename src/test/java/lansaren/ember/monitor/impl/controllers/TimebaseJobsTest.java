@@ -77,7 +77,7 @@ class TimebaseJobsTest extends DefaultProfileTest {
     @Test
     void balancesAppendedToTheStreamArriveInSnapshotAndUpdates() throws Exception {
         final String currency = "T" + System.nanoTime() % 100_000;
-        appendBalance(currency, 10.5);
+        appendBalance("ACC1", currency, 10.5);
 
         final StompSession session = connect(port, token("alice"));
         final BlockingQueue<List> balances = subscribe(session, "/subscription/balances", List.class);
@@ -85,15 +85,21 @@ class TimebaseJobsTest extends DefaultProfileTest {
         assertThat(await(balances, list -> list.contains(balance))).isNotNull();
         assertThat(subscribe(session, "/subscription/balances", List.class).poll(5, TimeUnit.SECONDS)).contains(balance);
 
-        appendBalance(currency, 12);
-        assertThat(await(balances, list -> list.contains(Map.of("destination", "KRAKEN", "currency", currency, "amount", "12")))).isNotNull();
+        appendBalance("ACC1", currency, 12);
+        final Map<String, Object> updated = Map.of("destination", "KRAKEN", "currency", currency, "amount", "12");
+        assertThat(await(balances, list -> list.contains(updated))).isNotNull();
+
+        // Another account's balance at the same exchange and currency is a row of its own.
+        appendBalance("ACC2", currency, 3);
+        assertThat(await(balances, list -> list.contains(Map.of("destination", "KRAKEN", "currency", currency, "amount", "3")))).isNotNull();
+        assertThat(subscribe(session, "/subscription/balances", List.class).poll(5, TimeUnit.SECONDS)).contains(updated);
         session.disconnect();
     }
 
-    private static void appendBalance(String currency, double amount) throws Exception {
+    private static void appendBalance(String account, String currency, double amount) throws Exception {
         Files.writeString(Paths.get(EmberAppInfo.WORK_DIR, "timebase", "balances.jsonl"),
                 "{\"$type\":\"lansaren.samples.uhf.balance.BalanceMessage\",\"symbol\":\"" + currency
-                        + "\",\"account\":\"ACC1\",\"exchangeId\":\"KRAKEN\",\"amount\":" + amount + "}\n", StandardOpenOption.APPEND);
+                        + "\",\"account\":\"" + account + "\",\"exchangeId\":\"KRAKEN\",\"amount\":" + amount + "}\n", StandardOpenOption.APPEND);
     }
 
     private static List<String> levels(List<Map<String, Object>> book) {

@@ -191,21 +191,22 @@ public class BalanceServiceImpl implements BalanceService {
         }
 
         private void update(BalanceMessage message) {
-            // The account is read but not used in the key, so balances from different accounts
-            // with the same exchange and currency share one entry.
-            message.getAccount();
+            // The account is part of the key, so each account's balance at an exchange is its own
+            // entry.
+            CharSequence account = message.getAccount();
             long exchangeId = message.getExchangeId();
             CharSequence currency = message.getSymbol();
             double amount = message.getAmount();
 
+            key.account = account;
             key.exchangeId = exchangeId;
-            // The key borrows the message's currency without copying; it is only used for the
-            // lookup and never stored.
+            // The key borrows the message's account and currency without copying; it is only used
+            // for the lookup and never stored.
             key.currency = currency;
 
             Balance balance = balances.get(key, null);
             if (balance == null) {
-                balance = new Balance(exchangeId, currency, amount);
+                balance = new Balance(account, exchangeId, currency, amount);
                 balances.put(balance, balance);
                 // A new Balance starts with updated set, so it goes out in the next increment.
                 updates++;
@@ -269,11 +270,12 @@ public class BalanceServiceImpl implements BalanceService {
 
 
     /**
-     * Identity is exchange plus currency; the amount is mutable state and takes no part in equals
-     * or hashCode.
+     * Identity is account, exchange and currency; the amount is mutable state and takes no part in
+     * equals or hashCode.
      */
     private static final class Balance {
 
+        private CharSequence account;
         @Alphanumeric
         private long exchangeId;
         private CharSequence currency;
@@ -289,23 +291,24 @@ public class BalanceServiceImpl implements BalanceService {
         public Balance() {
         }
 
-        public Balance(@Alphanumeric long exchangeId, CharSequence currency, double amount) {
+        public Balance(CharSequence account, @Alphanumeric long exchangeId, CharSequence currency, double amount) {
+            this.account = StringUtil.toString(account);
             this.exchangeId = exchangeId;
-            // Copies the currency because the message's CharSequence may be reused after the
-            // callback returns.
+            // Copies the account and currency because the message's CharSequences may be reused
+            // after the callback returns.
             this.currency = StringUtil.toString(currency);
             this.amount = amount;
         }
 
         @Override
         public int hashCode() {
-            return Long.hashCode(exchangeId) + CharSequenceUtil.hashCode(currency);
+            return CharSequenceUtil.hashCode(account) + Long.hashCode(exchangeId) + CharSequenceUtil.hashCode(currency);
         }
 
         @Override
         public boolean equals(Object obj) {
             Balance that = (Balance) obj;
-            return obj != null && exchangeId == that.exchangeId && CharSequenceUtil.equals(currency, that.currency);
+            return obj != null && CharSequenceUtil.equals(account, that.account) && exchangeId == that.exchangeId && CharSequenceUtil.equals(currency, that.currency);
         }
 
         /**
