@@ -108,18 +108,16 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
                                     RestTemplateBuilder restTemplateBuilder) {
         this.settings = tradingServerSettings;
 
+        // Cookie handling is turned off so requests carry no server cookies and depend only on the
+        // signed headers. The builder sets the timeouts on this request factory.
         this.rest = restTemplateBuilder
+                .requestFactory(() -> new HttpComponentsClientHttpRequestFactory(
+                        HttpClientBuilder.create()
+                                .disableCookieManagement()
+                                .build()))
                 .setConnectTimeout(Duration.ofMillis(tradingServerSettings.getConnectTimeoutMs()))
                 .setReadTimeout(Duration.ofMillis(tradingServerSettings.getReadTimeoutMs()))
                 .build();
-
-        // Cookie handling is turned off so requests carry no server cookies and depend only on the
-        // signed headers.
-        this.rest.setRequestFactory(
-                new HttpComponentsClientHttpRequestFactory(
-                        HttpClientBuilder.create()
-                                .disableCookieManagement()
-                                .build()));
     }
 
     /**

@@ -2,6 +2,7 @@ package lansaren.ember.monitor.impl.services.users;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpServer;
 import lansaren.ember.monitor.impl.settings.TraderNameResolverSettings;
@@ -9,8 +10,10 @@ import lansaren.ember.monitor.impl.settings.TradingServerApiKeySettings;
 import lansaren.ember.monitor.impl.settings.TradingServerSettings;
 import tradingserver.TradingServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +75,19 @@ class TraderNameResolverServiceTest {
         assertThat(lenient.getAccountUuid(ALICE, "Spare")).isEqualTo("Spare");
         assertThat(lenient.getAccountUuid("0000", "Main")).isEqualTo("Main");
         assertThat(lenient.getTraderGroupUuid(BOB, "Desk C")).isEqualTo("Desk C");
+    }
+
+    @Test
+    void apiKeyLoginGivesUpAtTheReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            final TradingServerSettings settings = new TradingServerSettings();
+            settings.setUrl("http://127.0.0.1:" + silent.getLocalPort());
+            settings.setReadTimeoutMs(300);
+            settings.setApiKey(new TradingServerApiKeySettings());
+            settings.getApiKey().setApiKeyId("monitor-key");
+            final DtsRestService dts = new ApiKeyDtsRestServiceImpl(settings, new RestTemplateBuilder());
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThatThrownBy(dts::tryRelogin).hasMessageContaining("timed out"));
+        }
     }
 
     private static TraderNameResolverService resolver(boolean apiKey, boolean allowUnknown) throws Exception {
