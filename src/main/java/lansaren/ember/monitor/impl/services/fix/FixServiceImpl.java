@@ -590,24 +590,24 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
         public void requestSession(String componentName, String sessionName) {
             // The agent call blocks until the poller thread applies the response under the write
             // lock. Holding the read lock across this call would deadlock with the poller, so only
-            // the lookup is done here.
-            getComponent(componentName).agent.requestSessionInfo(componentName, sessionName);
+            // the lookup is done under it.
+            getAgent(componentName).requestSessionInfo(componentName, sessionName);
         }
 
         public void enableSession(String componentName, String sessionName) {
-            getComponent(componentName).agent.enableSession(componentName, sessionName);
+            getAgent(componentName).enableSession(componentName, sessionName);
         }
 
         public void disableSession(String componentName, String sessionName) {
-            getComponent(componentName).agent.disableSession(componentName, sessionName);
+            getAgent(componentName).disableSession(componentName, sessionName);
         }
 
         public void disconnectSession(String componentName, String sessionName) {
-            getComponent(componentName).agent.disconnectSession(componentName, sessionName);
+            getAgent(componentName).disconnectSession(componentName, sessionName);
         }
 
         public void resetSession(String componentName, String sessionName, int senderSequence, int targetSequence) {
-            getComponent(componentName).agent.resetSession(componentName, sessionName, senderSequence, targetSequence);
+            getAgent(componentName).resetSession(componentName, sessionName, senderSequence, targetSequence);
         }
 
         /**
@@ -680,6 +680,15 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
             }
 
             return componentInfo;
+        }
+
+        private Agent getAgent(String componentName) {
+            readLock.lock();
+            try {
+                return getComponent(componentName).agent;
+            } finally {
+                readLock.unlock();
+            }
         }
 
         private SessionInfo getSession(String componentName, String sessionName) {
