@@ -10,7 +10,7 @@ import org.springframework.security.access.AccessDeniedException;
  */
 public class ExceptionToHttpStatusConverter {
     /**
-     * Falls back to 500 whenever neither the exception nor its root cause maps to a known status.
+     * Falls back to 500 whenever neither the exception nor any of its causes maps to a known status.
      */
     public static HttpStatus getStatus(Throwable ex) {
         HttpStatus ret = getStatusOrNull(ex);
@@ -21,14 +21,6 @@ public class ExceptionToHttpStatusConverter {
     }
 
     private static HttpStatus getStatusOrNull(Throwable ex) {
-        // Walks down to the innermost cause first, so only the root cause is classified and a
-        // wrapping exception's own type is ignored; the self-check stops a cause that points back
-        // to itself.
-        Throwable cause = ex.getCause();
-        if (cause != null && cause != ex) {
-            return getStatusOrNull(cause);
-        }
-
         // Access denied maps to 401 here, not 403.
         if (ex instanceof AccessDeniedException) {
             return HttpStatus.UNAUTHORIZED;
@@ -36,6 +28,13 @@ public class ExceptionToHttpStatusConverter {
 
         if (ex instanceof ConversionFailedException) {
             return HttpStatus.BAD_REQUEST;
+        }
+
+        // Only then walks down the causes, so a wrapping exception's own type comes first; the
+        // self-check stops a cause that points back to itself.
+        Throwable cause = ex.getCause();
+        if (cause != null && cause != ex) {
+            return getStatusOrNull(cause);
         }
 
         return null;
