@@ -71,7 +71,12 @@ public final class OneToManyCorrelation<T> {
             synchronized (future) {
                 final T accumulator = future.accumulator;
                 future.accumulator = (T) TOMB;
-                future.complete(function.apply(accumulator));
+                // A function that throws fails the future, so its waiters see the error.
+                try {
+                    future.complete(function.apply(accumulator));
+                } catch (Throwable exception) {
+                    future.completeExceptionally(exception);
+                }
             }
         }
     }
