@@ -23,8 +23,7 @@ class EmberNode extends AbstractNode {
         killSwitchCounter = counterLookup.apply("Ember.KillSwitch");
         activeOrdersCounter = counterLookup.apply("Ember.ActiveOrders");
         errorsCounter = counterLookup.apply("Ember.Errors");
-        // A lookup may give null; only the kill switch is checked for null, so any missing counter
-        // of the other three throws while writing notices.
+        // A lookup may give null; a missing counter reads as 0 in the notices.
         riskVetoesCounter = counterLookup.apply("Ember.RiskVetos");
     }
 
@@ -42,13 +41,13 @@ class EmberNode extends AbstractNode {
         sb.append(", \"notices\": [");
 
         // The active order count always appears; errors and vetoes appear only when above zero.
-        long activeOrders = activeOrdersCounter.getVolatile();
+        long activeOrders = activeOrdersCounter != null ? activeOrdersCounter.getVolatile() : 0;
         sb.append('{');
         sb.append("\"title\": \"").append(activeOrders).append(" active orders\", ");
         sb.append("\"severity\": 0");
         sb.append('}');
 
-        long errors = errorsCounter.getVolatile();
+        long errors = errorsCounter != null ? errorsCounter.getVolatile() : 0;
         if (errors > 0) {
             sb.append(", {");
             sb.append("\"title\": \"").append(errors).append(" errors\", ");
@@ -56,7 +55,7 @@ class EmberNode extends AbstractNode {
             sb.append('}');
         }
 
-        long riskVetos = riskVetoesCounter.getVolatile();
+        long riskVetos = riskVetoesCounter != null ? riskVetoesCounter.getVolatile() : 0;
         if (riskVetos > 0) {
             sb.append(", {");
             sb.append("\"title\": \"").append(riskVetos).append(" risk vetos\", ");
