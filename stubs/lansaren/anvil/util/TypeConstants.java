@@ -3,6 +3,8 @@ package lansaren.anvil.util;
 
 public final class TypeConstants {
 
+    public static final long ALPHANUMERIC_NULL = Long.MIN_VALUE;
+
     private TypeConstants() {
     }
 

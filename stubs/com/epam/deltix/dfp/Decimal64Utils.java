@@ -15,7 +15,7 @@ public final class Decimal64Utils {
     public static final long ONE = 1L;
 
     private static final long NaN = 0x7C00000000000000L;
-    private static final long NULL = NaN;
+    public static final long NULL = NaN;
     private static final long ZERO = 0L;
 
     private static final int COEFFICIENT_BITS = 58;

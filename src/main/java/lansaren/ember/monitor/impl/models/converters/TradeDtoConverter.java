@@ -1,5 +1,8 @@
 package lansaren.ember.monitor.impl.models.converters;
 
+import com.epam.deltix.dfp.Decimal64Utils;
+
+import lansaren.anvil.util.TypeConstants;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.ember.message.trade.OrderTradeCancelEvent;
 import lansaren.ember.message.trade.OrderTradeCorrectEvent;
@@ -50,10 +53,12 @@ public class TradeDtoConverter {
     }
 
     /**
-     * Sets the message type from the event subclass. Counterparty is always written, with null
-     * where unknown, so a reused DTO keeps no stale value.
+     * Sets the message type from the event subclass. Counterparty and commission are always
+     * written, with null where unknown, so a reused DTO keeps no stale value.
      */
     private static void fillMessageTypeAndMore(TradeDto dto, OrderTradeEvent e) {
+        dto.setCommission(Decimal64Utils.NULL);
+        dto.setCommissionCurrency(TypeConstants.ALPHANUMERIC_NULL);
         if (e instanceof OrderTradeReportEvent) {
             OrderTradeReportEvent r = (OrderTradeReportEvent) e;
 
