@@ -89,8 +89,9 @@ public class InstrumentServiceImpl implements InstrumentService {
     }
 
     @Override
-    public void updatePrice(PriceDto price) {
-        // Each update opens its own loader and closes it after one message.
+    public synchronized void updatePrice(PriceDto price) {
+        // Each update opens its own loader and closes it after one message; one update at a time
+        // keeps the sequence numbers and quote ids unique.
         try (final TickLoader loader = priceStream.createLoader()) {
             loader.send(generateSnapshot(price));
         }
