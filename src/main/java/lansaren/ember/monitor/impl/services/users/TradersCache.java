@@ -261,8 +261,8 @@ public class TradersCache {
                     }
 
                     if (count > 1) {
-                        // An ambiguous name is not cached; the exception ends in the outer catch
-                        // and the lookup gives null, so it is requested again each time.
+                        // An ambiguous name is not cached; the exception is logged in the outer
+                        // catch and the lookup gives null, so it is requested again each time.
                         throw new TradersCacheException("Found " + count + " traders with name " + traderName);
                     }
                     TraderDto trader = buildTraderDto(users[userIndex]);
@@ -275,6 +275,7 @@ public class TradersCache {
             }
             return traderDto.orElse(null);
         } catch (Throwable e) {
+            LOGGER.error().append("Error request trader: ").append(e.getMessage()).commit();
             return null;
         }
     }
