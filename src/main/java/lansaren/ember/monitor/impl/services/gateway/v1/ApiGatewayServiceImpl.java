@@ -7,6 +7,7 @@ import lansaren.anvil.util.CloseHelper;
 import lansaren.anvil.util.LangUtil;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.clock.SystemEpochClock;
+import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.anvil.util.concurrent.AbstractWorker;
 import lansaren.anvil.util.concurrent.NamedThreadFactory;
 import lansaren.anvil.util.concurrent.WorkerRunner;
@@ -57,6 +58,7 @@ import lansaren.ember.message.trade.TradeApiMessage;
 import lansaren.ember.message.trade.oms.BinaryMessage;
 import lansaren.ember.message.trade.oms.MutablePositionReport;
 import lansaren.ember.message.trade.oms.MutablePositionRequest;
+import lansaren.ember.message.trade.oms.Position;
 import lansaren.ember.message.trade.oms.PositionReport;
 import lansaren.ember.message.trade.oms.PositionRequest;
 import lansaren.ember.message.trade.oms.PositionSnapshot;
@@ -354,6 +356,9 @@ public class ApiGatewayServiceImpl implements ApiGatewayService {
 
     @Override
     public void adjustPosition(ApiAccount account, PositionSnapshot request) {
+        // throws exception
+        verify(account, request);
+
         session.onPositionSnapshot(request);
     }
 
@@ -482,6 +487,24 @@ public class ApiGatewayServiceImpl implements ApiGatewayService {
         }
 
         verifyTimestamp(request);
+    }
+
+    private void verify(ApiAccount account, PositionSnapshot request) {
+        String projection = String.valueOf(request.getProjection());
+
+        if (!projections.contains(projection)) {
+            throw ApiGatewayServiceException.badRequest("Projection is unknown: " + projection);
+        }
+
+        String source = AlphanumericCodec.decode(account.getSourceId());
+
+        if (request.getPositions() != null) {
+            for (Position position : request.getPositions()) {
+                if (!(position.getPath() + "/").startsWith(source + "/")) {
+                    throw ApiGatewayServiceException.badRequest("Position path must start with: " + source);
+                }
+            }
+        }
     }
 
     private static void verifyTimestamp(ApiMessage request) {

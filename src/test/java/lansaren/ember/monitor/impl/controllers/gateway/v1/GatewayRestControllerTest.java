@@ -59,8 +59,9 @@ class GatewayRestControllerTest {
         // Fills of other tests' orders move positions too.
         assertThat(post(rest, "positions", request).getBody()).doesNotContain("ETHUSD");
 
-        assertThat(post(rest, "position/adjust", "{\"$type\":\"PositionSnapshot\",\"projection\":\"Source/Symbol\",\"positions\":"
-                + "[{\"path\":\"TESTER/ETHUSD\",\"size\":\"2.5\"},{\"path\":\"OTHER/ETHUSD\",\"size\":\"9\"}]}").getStatusCode()).isEqualTo(HttpStatus.OK);
+        final String snapshot = "{\"$type\":\"PositionSnapshot\",\"projection\":\"Source/Symbol\",\"positions\":[{\"path\":\"%s/ETHUSD\",\"size\":\"%s\"}]}";
+        assertThat(post(rest, "position/adjust", String.format(snapshot, "TESTER", "2.5")).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(post(rest, "position/adjust", String.format(snapshot, "OTHER", "9"), "other-key", "other-secret").getStatusCode()).isEqualTo(HttpStatus.OK);
 
         final List<Map<String, Object>> positions = new ObjectMapper().readValue(post(rest, "positions", request).getBody(), List.class);
         assertThat(positions).filteredOn(position -> String.valueOf(position.get("path")).endsWith("ETHUSD")).singleElement().satisfies(position -> assertThat(position)
@@ -100,6 +101,7 @@ class GatewayRestControllerTest {
             "positions     | {}                                              | Required field is missing: projection",
             "positions     | {'projection':'Symbol'}                         | Projection must start with: Source",
             "positions     | {'projection':'Source'}                         | Projection is unknown: Source",
+            "position/adjust | {'projection':'Source/Symbol','positions':[{'path':'OTHER/ETHUSD','size':'1'}]} | Position path must start with: TESTER",
             "order/new     | {@,'orderType':'MARKET','limitPrice':'1'}       | Conditional field is present for MARKET order: limitPrice",
             "order/new     | {@,'orderType':'MARKET','stopPrice':'1'}        | Conditional field is present for MARKET order: stopPrice",
             "order/new     | {@,'orderType':'LIMIT'}                         | Conditional field is missing for LIMIT order: limitPrice",

@@ -53,10 +53,14 @@ public final class GatewayTestSupport {
      * POSTs the body to /api/v1/PATH, signed with the test account's secret.
      */
     public static ResponseEntity<String> post(TestRestTemplate rest, String path, String body) {
+        return post(rest, path, body, KEY, SECRET);
+    }
+
+    public static ResponseEntity<String> post(TestRestTemplate rest, String path, String body, String key, String secret) {
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.set("X-API-KEY", KEY);
-        headers.set("X-SIGNATURE", sign(body, SECRET));
+        headers.set("X-API-KEY", key);
+        headers.set("X-SIGNATURE", sign(body, secret));
         return rest.exchange("/api/v1/" + path, HttpMethod.POST, new HttpEntity<>(body, headers), String.class);
     }
 
