@@ -340,10 +340,12 @@ public final class GatewayWsController extends TextWebSocketHandler {
             send(session, state, new TextMessage(response.toString()));
 
             // compute makes the create-or-append atomic per source id, so two sessions of one
-            // account authenticating at once do not overwrite each other's list.
+            // account authenticating at once do not overwrite each other's list. A session that
+            // close() has marked closed meanwhile is not added, as close() may have seen no
+            // source id.
             sessionsBySourceId.compute(sourceId, (key, list) -> {
                 if (list == null) list = new CopyOnWriteArrayList<>();
-                list.add(session);
+                if (!state.closed) list.add(session);
                 return list;
             });
         }
@@ -557,13 +559,14 @@ public final class GatewayWsController extends TextWebSocketHandler {
     }
 
     /**
-     * The session's lock object for sends. Only closed is volatile, because it is read by the
-     * listener thread without the lock.
+     * The session's lock object for sends. closed is volatile, because it is read by the listener
+     * thread without the lock; so is sourceId, which close() reads after setting closed while
+     * onAuthRequest sets sourceId before reading closed.
      */
     private static final class SessionState {
 
         private ApiAccount account;
-        private Long sourceId;
+        private volatile Long sourceId;
 
         private boolean authenticated;
         private volatile boolean closed;
