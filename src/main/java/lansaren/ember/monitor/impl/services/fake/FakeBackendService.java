@@ -706,7 +706,7 @@ public class FakeBackendService implements BackendService {
      * destinations list means no filtering.
      */
     @Override
-    public  List<OrderTypeCounterDto> getActiveOrdersCounters(List<String> destinations) {
+    public  synchronized  List<OrderTypeCounterDto> getActiveOrdersCounters(List<String> destinations) {
         Map<String, OrderTypeCounterDto> counters = new HashMap<>();
 
         for (OrderDetailsDto orderDetails : orders.values()) {
@@ -875,7 +875,7 @@ public class FakeBackendService implements BackendService {
      * they are not put into orders and are not counted.
      */
     @Override
-    public    List<OrderDto>
+    public  synchronized  List<OrderDto>
     getChildren(
         String  source,
         String  id
