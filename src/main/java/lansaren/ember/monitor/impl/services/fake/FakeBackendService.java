@@ -236,7 +236,7 @@ public class FakeBackendService implements BackendService {
                     // in proportion to the map size.
                     Collections.shuffle(ordersList, rand); // be careful here with performance
 
-                    for (int i = 0;  i < ordersList.size() - 100; i++) {
+                    for (int i = 0;  i < Math.min(ordersList.size(), 100); i++) {
                         OrderDetailsDto orderDetails = ordersList.get(i);
                         // Finished orders that are still waiting in the dead ring are skipped.
                         if (!orderDetails.getOrderDto().getStatus().isFinal() && orders.get(orderDetails.getOrderDto().getCorrelationId()) != null) {
