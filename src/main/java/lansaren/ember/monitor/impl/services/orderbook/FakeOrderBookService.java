@@ -102,13 +102,15 @@ public class FakeOrderBookService implements OrderBookService {
 
     @Scheduled(fixedDelay = UPDATE_PERIOD)
     public void sendOrderBooks() {
-        // This reads the map without the lock that subscribe and unsubscribe take.
-        for (Map.Entry<String, List<OrderBookSubscriber>> entry : orderBookSubscribers.entrySet()) {
-            String symbol = entry.getKey();
-            // Every symbol gets the same mid price of 40000, whatever the symbol is.
-            List<L2PackageDto> orderBook = generateOrderBook(symbol, 40000);
-            for (OrderBookSubscriber subscriber : entry.getValue()) {
-                eventSender.convertAndSendToUser(subscriber.getSessionId(), subscriber.getDestination(), orderBook, subscriber.getHeaders());
+        // Holds the lock that subscribe and unsubscribe take for the whole pass.
+        synchronized (orderBookSubscribers) {
+            for (Map.Entry<String, List<OrderBookSubscriber>> entry : orderBookSubscribers.entrySet()) {
+                String symbol = entry.getKey();
+                // Every symbol gets the same mid price of 40000, whatever the symbol is.
+                List<L2PackageDto> orderBook = generateOrderBook(symbol, 40000);
+                for (OrderBookSubscriber subscriber : entry.getValue()) {
+                    eventSender.convertAndSendToUser(subscriber.getSessionId(), subscriber.getDestination(), orderBook, subscriber.getHeaders());
+                }
             }
         }
     }
@@ -122,8 +124,10 @@ public class FakeOrderBookService implements OrderBookService {
                 // Each count is random in the range 0..9.
                 counters.add(new OrderTypeCounterDto(symbol, rand.nextInt(10)));
             }
-            for (WorkingOrdersSubscriber subscriber : workingOrdersSubscribers) {
-                eventSender.convertAndSendToUser(subscriber.getSessionId(), subscriber.getDestination(), counters, subscriber.getHeaders());
+            synchronized (workingOrdersSubscribers) {
+                for (WorkingOrdersSubscriber subscriber : workingOrdersSubscribers) {
+                    eventSender.convertAndSendToUser(subscriber.getSessionId(), subscriber.getDestination(), counters, subscriber.getHeaders());
+                }
             }
         }
     }
