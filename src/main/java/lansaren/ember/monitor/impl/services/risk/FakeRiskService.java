@@ -105,7 +105,7 @@ public class FakeRiskService implements RiskService {
 
         // PUBLIC METHODS:
 
-        public RiskTableDto toDto() {
+        public synchronized RiskTableDto toDto() {
             PropertyDescriptor[] properties = descriptor.getProperties();
             List<RiskTableRowDto> rowDtos = new ArrayList<>();
 
@@ -135,7 +135,7 @@ public class FakeRiskService implements RiskService {
          * Commands run in order on a copy of the rows, and later commands see earlier results. Any
          * failing command throws before the commit below, leaving the table unchanged.
          */
-        public RiskTableDto update(RiskTableUpdateDto dto) {
+        public synchronized RiskTableDto update(RiskTableUpdateDto dto) {
             List<String[]> rows = this.rows.stream().
                     map(row -> row.clone()).
                     collect(Collectors.toList());
