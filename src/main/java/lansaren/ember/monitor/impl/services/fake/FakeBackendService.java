@@ -236,7 +236,7 @@ public class FakeBackendService implements BackendService {
                     // in proportion to the map size.
                     Collections.shuffle(ordersList, rand); // be careful here with performance
 
-                    for (int i = 0;  i < ordersList.size() - 100; i++) {
+                    for (int i = 0;  i < Math.min(ordersList.size(), 100); i++) {
                         OrderDetailsDto orderDetails = ordersList.get(i);
                         // Finished orders that are still waiting in the dead ring are skipped.
                         if (!orderDetails.getOrderDto().getStatus().isFinal() && orders.get(orderDetails.getOrderDto().getCorrelationId()) != null) {
@@ -706,7 +706,7 @@ public class FakeBackendService implements BackendService {
      * destinations list means no filtering.
      */
     @Override
-    public  List<OrderTypeCounterDto> getActiveOrdersCounters(List<String> destinations) {
+    public  synchronized  List<OrderTypeCounterDto> getActiveOrdersCounters(List<String> destinations) {
         Map<String, OrderTypeCounterDto> counters = new HashMap<>();
 
         for (OrderDetailsDto orderDetails : orders.values()) {
@@ -875,7 +875,7 @@ public class FakeBackendService implements BackendService {
      * they are not put into orders and are not counted.
      */
     @Override
-    public    List<OrderDto>
+    public  synchronized  List<OrderDto>
     getChildren(
         String  source,
         String  id
