@@ -38,7 +38,8 @@ public class AuthChannelInterceptorAdapter implements ChannelInterceptor {
                 try {
                     accessor.setUser(tokenService.extract(token));
                 } catch (JwtException | AuthenticationException e) {
-                    // Refused as access denied, without the cause: the error frame's status is taken from the root cause.
+                    // Refused as access denied (status 401), without the cause: the error frame's
+                    // body takes the root cause's message, which is then this reason.
                     throw new AccessDeniedException(e.getMessage());
                 }
             }
