@@ -125,10 +125,10 @@ public class EmberWebGatewayApp {
         }
 
         @Override
-        public void registerWebSocketHandlers(final WebSocketHandlerRegistry config) {
+        public void registerWebSocketHandlers(final WebSocketHandlerRegistry registry) {
             // Uses the same path that the security config permits. If either one changes, the
             // other must change with it.
-            config.addHandler(gatewayWsController, "/api/v1");
+            registry.addHandler(gatewayWsController, "/api/v1");
         }
     }
 
