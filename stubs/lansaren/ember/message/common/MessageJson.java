@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter;
 
 public final class MessageJson {
 
-    public static final long DECIMAL64_NULL = 8935141660703064064L;
+    public static final long DECIMAL64_NULL = Decimal64Utils.NULL;
 
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
