@@ -6,7 +6,7 @@ import com.epam.deltix.dfp.Decimal64Utils;
 
 public class L2EntryDto {
 
-    private static final long DECIMAL_NULL = 8935141660703064064L;
+    private static final long DECIMAL_NULL = Decimal64Utils.NULL;
 
     private L2Action action;
     private Short level;
