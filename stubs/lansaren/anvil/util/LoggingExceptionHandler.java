@@ -11,6 +11,6 @@ public class LoggingExceptionHandler {
     private static final Log LOG = LogFactory.getLog(LoggingExceptionHandler.class);
 
     public void onError(final Throwable error) {
-        LOG.error().append("Worker error: ").append((Object) error).commit();
+        LOG.error().append("Worker error: ").append(error).commit();
     }
 }
