@@ -368,7 +368,7 @@ public class EmberBackendState implements AutoCloseable, Engine.Listener {
             final InstrumentInfo instrument = instruments.get(String.valueOf(message.getSymbol()));
             order.setInstrumentType(instrument == null ? null : instrument.getInstrumentType());
             update(order, message);
-            changed(order, null, (TradeApiMessage) request);
+            changed(order, null, message);
         } else if (request instanceof OrderReplaceRequest) {
             final AbstractOrderMessage message = (AbstractOrderMessage) request;
             replaces.put(message.getOrderId().toString(), AlphanumericCodec.decode(message.getSourceId()) + ":"
