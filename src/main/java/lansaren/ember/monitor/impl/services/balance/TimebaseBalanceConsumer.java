@@ -37,8 +37,8 @@ public class TimebaseBalanceConsumer extends LiveStreamConsumer {
     @Override
     protected void onMessage(InstrumentMessage message) {
         // Messages of any other type are ignored.
-        if ((Object) message instanceof BalanceMessage) {
-            BalanceMessage balanceMessage = (BalanceMessage) (Object) message;
+        if (message instanceof BalanceMessage) {
+            BalanceMessage balanceMessage = (BalanceMessage) message;
             handler.accept(balanceMessage);
         }
     }
