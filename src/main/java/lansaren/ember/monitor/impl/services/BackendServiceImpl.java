@@ -627,10 +627,8 @@ public class BackendServiceImpl implements BackendService, EventsListener {
     }
 
     public void onOrderStateChanged(Order order, TradeApiMessage message) {
-        // The cast through Object lets the instanceof check compile between the Order and
-        // BackendOrder types.
-        if ((Object) order instanceof BackendOrder) {
-            algoOrdersService.orderStateChanged((BackendOrder) (Object) order);
+        if (order instanceof BackendOrder) {
+            algoOrdersService.orderStateChanged((BackendOrder) order);
         }
         if (message instanceof OrderNewRequest) {
             statisticsService.incrementOrderTypeCounter(emberBackend.getOrderType(order));
