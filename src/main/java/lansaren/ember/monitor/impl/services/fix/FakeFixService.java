@@ -154,8 +154,8 @@ public class FakeFixService implements FixService {
         SessionFullResponseDto session = getSession(componentName, sessionName);
         // Sender sequence becomes outbound and target sequence becomes inbound; int widens to long
         // without loss.
-        session.setOutboundSequence((long) senderSequence);
-        session.setInboundSequence((long) targetSequence);
+        session.setOutboundSequence(senderSequence);
+        session.setInboundSequence(targetSequence);
 
         return session;
     }
