@@ -135,7 +135,7 @@ public final class FixServiceImpl implements FixService, AutoCloseable {
             info.setGatewayName(gateway.componentName);
             info.setGatewayType(gateway.componentType);
             info.setUpdateTimestamp(gateway.updateTime);
-            info.setSessions((long) gateway.sessions.size());
+            info.setSessions(gateway.sessions.size());
             info.setAcceptedConnections(gateway.acceptedConnections);
             info.setRejectedConnections(gateway.rejectedConnections);
             info.setBytesReceived(gateway.bytesReceived);
