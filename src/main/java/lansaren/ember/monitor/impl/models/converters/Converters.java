@@ -43,8 +43,7 @@ public class Converters {
 
     @Decimal
     public static long parseDecimal64(String value) {
-        // 8935141660703064064L is the decimal64 NaN
-        return value == null ? 8935141660703064064L : Decimal64Utils.parse(value);
+        return value == null ? Decimal64Utils.NULL : Decimal64Utils.parse(value);
     }
 
     public static String format(@Decimal long number) {
