@@ -278,7 +278,7 @@ public class FakeBackendService implements BackendService {
             if (ordersCount == 0) {
                 return;
             }
-            List<OrderDto> orders = listRecentOrders(true, 50, null);
+            List<OrderDto> orders = listRecentOrders(true, RECENT_ORDERS_COUNT, null);
 
             eventsService.sendRecentOrders(orders);
 
@@ -811,7 +811,7 @@ public class FakeBackendService implements BackendService {
             filter = (order) -> CharSequenceUtil.equals(order.getDestination(), destination);
         }
 
-        return listRecentOrders(false, 50, filter);
+        return listRecentOrders(false, RECENT_ORDERS_COUNT, filter);
     }
 
     @Override
