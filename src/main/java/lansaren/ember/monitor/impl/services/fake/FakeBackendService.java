@@ -1024,7 +1024,7 @@ public class FakeBackendService implements BackendService {
      */
     @Override
     public synchronized void cancelAllOrders(Principal user) {
-        orders.forEach((symbol, order) -> {
+        orders.forEach((correlationId, order) -> {
             FakeOrderDto fakeOrderDto = (FakeOrderDto) order.getOrderDto();
             if (fakeOrderDto.getStatus().isActive()) {
                 fakeOrderDto.setStatus(OrderState.CANCELLED);
