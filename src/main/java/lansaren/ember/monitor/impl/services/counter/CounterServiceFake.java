@@ -162,7 +162,7 @@ public class CounterServiceFake implements CounterService {
 
     private void addHistory() {
         // Backdates the fake history so it ends at the present, with one tick per UPDATE_PERIOD.
-        long start = System.currentTimeMillis() - 1000 * HISTORY_DEPTH;
+        long start = System.currentTimeMillis() - UPDATE_PERIOD * HISTORY_DEPTH;
         for (int i = 0; i < HISTORY_DEPTH; i++) {
             for (int j = 0; j < handles.size(); j++) {
                 CounterHandle handle = handles.get(j);
