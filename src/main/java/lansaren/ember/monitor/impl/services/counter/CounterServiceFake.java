@@ -155,7 +155,7 @@ public class CounterServiceFake implements CounterService {
     }
 
 
-    private void addCounter(String label, java.util.function.LongUnaryOperator function) {
+    private void addCounter(String label, LongUnaryOperator function) {
         CounterHandle handle = new CounterHandle(handles.size(), label, function);
         handles.add(handle);
     }
@@ -185,7 +185,7 @@ public class CounterServiceFake implements CounterService {
 
     private static final class CounterHandle {
 
-        private final java.util.function.LongUnaryOperator function;
+        private final LongUnaryOperator function;
 
         private final CounterHistory history = new CounterHistory();
 
@@ -193,7 +193,7 @@ public class CounterServiceFake implements CounterService {
         private final String label;
         private long value;
 
-        public CounterHandle(int id, String label, java.util.function.LongUnaryOperator function) {
+        public CounterHandle(int id, String label, LongUnaryOperator function) {
             this.id = id;
             this.label = label;
             this.function = function;
