@@ -80,7 +80,7 @@ public class CounterServiceImpl implements CounterService {
     }
 
     private boolean getAddDerivativeCountersConfigOption(ConfigProvider configProvider) {
-        com.typesafe.config.Config config = configProvider.get();
+        Config config = configProvider.get();
         final CounterServiceSettings settings = ConfigUtil.createBean(config, "monitor.service.counter", CounterServiceSettings.class);
         return settings.isAddDerivativeCounters();
     }
