@@ -296,7 +296,7 @@ public class RiskServiceImpl implements RiskService, RiskTableObserver.Listener 
 
             // Priority 0 marks a key column. It becomes a condition and needs a non-null trimmed
             // value. Other columns become limits and may be null.
-            if (priority == 0) {
+            if (priority == RiskTableDescriptor.PRIORITY_CONDITION) {
                 MutableRiskCondition condition = new MutableRiskCondition();
                 // Throws IllegalArgumentException if the property name is not a ProjectionKey
                 // constant.
