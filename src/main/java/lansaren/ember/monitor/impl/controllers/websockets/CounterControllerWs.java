@@ -63,12 +63,12 @@ public final class CounterControllerWs implements SubscriptionController {
     }
 
     private CounterResolution getResolution(SimpMessageHeaderAccessor headerAccessor) {
-        List<String> ids = headerAccessor.getNativeHeader(RESOLUTION_HEADER);
-        if (ids == null || ids.size() != 1)
+        List<String> header = headerAccessor.getNativeHeader(RESOLUTION_HEADER);
+        if (header == null || header.size() != 1)
             throw new IllegalArgumentException("resolution is not specified or duplicated");
 
         // The value must match a CounterResolution constant name exactly; any other value makes
         // valueOf throw.
-        return CounterResolution.valueOf(ids.get(0));
+        return CounterResolution.valueOf(header.get(0));
     }
 }
