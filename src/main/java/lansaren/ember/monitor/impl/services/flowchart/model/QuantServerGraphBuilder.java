@@ -143,8 +143,8 @@ public class QuantServerGraphBuilder {
         }
     }
 
-    private ReadableCounter getAlgoCounter(String connectorId, String counterName) {
-        return getCounter(AlgorithmCounters.counter(connectorId, counterName));
+    private ReadableCounter getAlgoCounter(String algorithmId, String counterName) {
+        return getCounter(AlgorithmCounters.counter(algorithmId, counterName));
     }
 
     private ReadableCounter getTCCounter(String connectorId, String counterName) {
