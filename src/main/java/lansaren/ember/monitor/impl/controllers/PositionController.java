@@ -59,7 +59,7 @@ public class PositionController {
     @ResponseBody
     @RequestMapping(value = "", method = RequestMethod.POST)
     @SuppressWarnings("unused")
-    public PositionSnapshotDto adjustPosition(@RequestBody ProjectionPath projectionPath) {
+    public PositionSnapshotDto getPositions(@RequestBody ProjectionPath projectionPath) {
         return positionService.getPositions(new Projection(projectionPath.projection), projectionPath.resolveNames);
     }
 
