@@ -35,8 +35,8 @@ public interface BackendService extends Disposable {
     PositionObserver getPositionObserver();
     ServiceObserver getServiceObserver();
     List<OrderTypeCounterDto> getActiveOrdersCounters(List<String> sources);
-    List<OrderDto> getActiveOrders(Instant from, Instant to, String source, String traderId, String instrumentSymbol, String side, String status, String accountId);
-    List<OrderDto> getRecentOrders(String traderId);
+    List<OrderDto> getActiveOrders(Instant from, Instant to, String symbol, String exchange, String trader, String account, String source, String destination);
+    List<OrderDto> getRecentOrders(String destination);
     /**
      * Arguments identify the algo root order; the result is the snapshot queued for new algo-order
      * subscribers.
@@ -45,10 +45,10 @@ public interface BackendService extends Disposable {
     OrderDto getOrder(String source, String correlationId);
 
     OrderDto getRootOrder(String source, String correlationId);
-    List<OrderDto> getOrders(String traderId);
+    List<OrderDto> getOrders(String id);
     List<OrderDto> getOrders(Instant from, Instant to);
     List<OrderDto> getChildren(String source, String correlationId);
-    List<OrderDto> getOrders(List<String> traderIds, String accountId, Instant from, Instant to);
+    List<OrderDto> getOrders(List<String> destinations, String id, Instant from, Instant to);
 
     OrderDetailsDto getOrderDetails(String source, String correlationId);
     OrderIdentifierDto placeOrder(final Principal user, final PlaceOrderDto request);
@@ -58,22 +58,22 @@ public interface BackendService extends Disposable {
     void cancelAllOrders(final Principal user);
 
     TradingStatusDto getTradingStatus();
-    TradingStatusDto getTradingStatus(final String traderId);
+    TradingStatusDto getTradingStatus(final String projectionPath);
 
     void updateRiskTable(final Principal user, final RiskUpdateRequest request);
 
     void requestServiceKillSwitch(final Principal principal, ServiceKillSwitchRequest request);
 
-    void haltTrading(final Principal user, final String traderId);
-    void resumeTrading(final Principal user, final String traderId);
+    void haltTrading(final Principal user, final String projectionPath);
+    void resumeTrading(final Principal user, final String projectionPath);
 
     SessionStatusDto getSessionStatus(final String serviceId);
     List<SessionStatusDto> getSessionStatuses();
 
     /**
-     * Quantity is a decimal packed into a long, as the annotation marks.
+     * The amount is a decimal packed into a long, as the annotation marks.
      */
-    void adjustPosition(final Principal user, String instrumentId, @Decimal long quantity, boolean isOpenAdjustment);
+    void adjustPosition(final Principal user, String projectionPath, @Decimal long amount, boolean isRelativeAdjustment);
 
     void subscribe(NotificationsSubscriber subscriber);
     void unsubscribe(NotificationsSubscriber subscriber);
