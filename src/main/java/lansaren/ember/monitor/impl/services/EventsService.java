@@ -17,7 +17,7 @@ public interface EventsService extends Disposable {
     void sendTradingHalted(String reason);
     void sendTradingResumed();
     void sendSessionStatus(SessionStatusDto status);
-    void sendOrderTypeCounter(CharSequence symbol, long delta);
+    void sendOrderTypeCounter(CharSequence type, long count);
     void sendFlowchart(String flowchart);
     /**
      * Sends to one subscriber only; used to replay notification history and to deliver kill switch
