@@ -194,8 +194,8 @@ public class AlgoOrdersServiceImpl implements AlgoOrdersService {
     }
 
     @Override
-    public <T> void sendToUser(String host, String destination, T message, MessageHeaders headers) {
+    public <T> void sendToUser(String userName, String destination, T message, MessageHeaders headers) {
         // Sends to the named user's destination through the Spring messaging template.
-        eventSender.convertAndSendToUser(host, destination, message, headers);
+        eventSender.convertAndSendToUser(userName, destination, message, headers);
     }
 }
