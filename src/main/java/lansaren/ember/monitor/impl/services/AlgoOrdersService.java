@@ -12,9 +12,9 @@ import org.springframework.messaging.MessageHeaders;
  * Per-session subscriptions to the order tree under an algo root order, delivered in batches.
  */
 public interface AlgoOrdersService {
-    void subscribeAlgoOrders(String id, String source, String root, Consumer<List<OrderDto>> consumer);
+    void subscribeAlgoOrders(String sessionId, String source, String root, Consumer<List<OrderDto>> consumer);
 
-    void unsubscribeAlgoOrders(String id, String source, String root);
+    void unsubscribeAlgoOrders(String sessionId, String source, String root);
 
     void orderStateChanged(final BackendOrder order);
 
