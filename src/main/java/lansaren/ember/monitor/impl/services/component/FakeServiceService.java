@@ -37,7 +37,7 @@ public class FakeServiceService implements ServiceService {
 
         Map<String, ServiceDto> map = new HashMap<>();
         services.forEach(service -> {
-            ServiceDto dto = map.put(service.getName(), service);
+            map.put(service.getName(), service);
         });
 
         this.table = table;
