@@ -258,12 +258,12 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
     }
 
     /**
-     * When quite is true the request is not logged; keepalives use this to keep the log quiet.
+     * When quiet is true the request is not logged; keepalives use this to keep the log quiet.
      */
-    private <T> ResponseEntity<T> signedRest(SessionDto session, HttpMethod method, String url, String path, Class<T> type, boolean quite) {
+    private <T> ResponseEntity<T> signedRest(SessionDto session, HttpMethod method, String url, String path, Class<T> type, boolean quiet) {
         String fullUrl = url + path;
 
-        if (!quite) {
+        if (!quiet) {
             LOGGER.info().append("REST ").append(method).append(" ").append(fullUrl).commit();
         }
 
@@ -284,7 +284,7 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
         // Updated only after a 200 reply; keepAlive measures its idle time from here.
         lastRequestTime = System.currentTimeMillis();
 
-        if (!quite) {
+        if (!quiet) {
             LOGGER.info().append("REST ").append(method).append(" ").append(fullUrl).append(" done").commit();
         }
         return response;
