@@ -290,9 +290,9 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
         return response;
     }
 
-    private String buildSignature(String method, String fullUrl, String nonce, SessionDto session) {
+    private String buildSignature(String method, String path, String nonce, SessionDto session) {
         return Base64.getEncoder().encodeToString(
-                HashUtils.hash(buildPayload(method, fullUrl, nonce, session.sessionId),
+                HashUtils.hash(buildPayload(method, path, nonce, session.sessionId),
                         session.dhSessionSecret, "HmacSHA384"));
     }
 
@@ -302,13 +302,13 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
      * "GET/api/xa=1X-Lansaren-Nonce=5&X-Lansaren-Session-Id=s". The query string keeps its original
      * case.
      */
-    private String buildPayload(String method, String fullUrl, String nonce, String sessionId) {
-        String url = fullUrl;
+    private String buildPayload(String method, String path, String nonce, String sessionId) {
+        String url = path;
         String requestParameters = "";
-        int index = fullUrl.indexOf('?');
+        int index = path.indexOf('?');
         if (index >= 0) {
-            url = fullUrl.substring(0, index);
-            requestParameters = fullUrl.substring(index + 1);
+            url = path.substring(0, index);
+            requestParameters = path.substring(index + 1);
         }
 
         String payload = method.toUpperCase() + url.toLowerCase() + requestParameters +
