@@ -190,8 +190,7 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
         LoginRequestDto requestDto = new LoginRequestDto();
         requestDto.apiKeyId = apiKeyId;
         try {
-            HttpEntity<String> entity;
-            entity = new HttpEntity<>(objectMapper.writeValueAsString(requestDto), headers);
+            HttpEntity<String> entity = new HttpEntity<>(objectMapper.writeValueAsString(requestDto), headers);
             return rest(HttpMethod.POST, settings.getUrl() + LOGIN_ATTEMPT_PREFIX, entity, LoginResponseDto.class).getBody();
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
@@ -222,8 +221,7 @@ public class ApiKeyDtsRestServiceImpl implements DtsRestService {
                 dhBase.modPow(dhSecretInteger, dhModulus).toByteArray());
 
         try {
-            HttpEntity<String> entity;
-            entity = new HttpEntity<>(objectMapper.writeValueAsString(requestDto), headers);
+            HttpEntity<String> entity = new HttpEntity<>(objectMapper.writeValueAsString(requestDto), headers);
             LoginConfirmResponseDto responseDto =  rest(HttpMethod.POST, settings.getUrl() + LOGIN_CONFIRM_PREFIX, entity, LoginConfirmResponseDto.class).getBody();
 
             SessionDto sessionDto = new SessionDto();
