@@ -8,20 +8,20 @@ class QueueConnection extends AbstractConnection {
     /**
      * Succeeded offers give the edge volume, while failed offers are only reported as a notice.
      */
-    private final CounterBasedVolume succeededOffersCounter;
+    private final CounterBasedVolume succeededOffersVolume;
     private final ReadableCounter failedOffersCounter;
 
     QueueConnection(Node source, Node target, ReadableCounter succeededOffersCounter,
                     ReadableCounter failedOffersCounter) {
         super(source, target);
 
-        this.succeededOffersCounter = new CounterBasedVolume(succeededOffersCounter);
+        this.succeededOffersVolume = new CounterBasedVolume(succeededOffersCounter);
         this.failedOffersCounter = failedOffersCounter;
     }
 
     @Override
     protected double getNormalVolume() {
-        return succeededOffersCounter.get();
+        return succeededOffersVolume.get();
     }
 
     @Override
