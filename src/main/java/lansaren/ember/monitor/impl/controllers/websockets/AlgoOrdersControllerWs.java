@@ -34,7 +34,6 @@ public class AlgoOrdersControllerWs {
 
     @SubscribeMapping("/topic/orders/algo/{source}/{id}")
     public void subscribeAlgoOrder(SimpMessageHeaderAccessor headerAccessor, @DestinationVariable String source, @DestinationVariable String id) {
-        headerAccessor.getUser();
         String sessionId = headerAccessor.getSessionId();
         // Updates go to the queue built from source and id, not back to the subscribed topic path.
         final String destination = WebSocketStompConfig.getAlgoQueue(source, id);

@@ -55,7 +55,6 @@ public class OrderBookControllerWs {
 
     @SubscribeMapping("/topic/market-data/{symbol}")
     public void subscribeOrderBook(SimpMessageHeaderAccessor headerAccessor, @DestinationVariable String symbol) {
-        headerAccessor.getUser();
         String sessionId = headerAccessor.getSessionId();
         // The decoded symbol is used for the lookup, while the destination keeps the raw encoded
         // form so replies match the path the client subscribed to.
@@ -75,7 +74,6 @@ public class OrderBookControllerWs {
 
     @SubscribeMapping("/topic/working-orders")
     public void subscribeWorkingOrders(SimpMessageHeaderAccessor headerAccessor) {
-        headerAccessor.getUser();
         String sessionId = headerAccessor.getSessionId();
         final String destination = "/topic/working-orders";
         final MessageHeaders headers = WebSocketUtils.generateHeaders(headerAccessor);
@@ -89,7 +87,6 @@ public class OrderBookControllerWs {
 
     @SubscribeMapping("/topic/notifications")
     public void subscribeNotifications(SimpMessageHeaderAccessor headerAccessor) {
-        headerAccessor.getUser();
         String sessionId = headerAccessor.getSessionId();
         final String destination = "/topic/notifications";
         final MessageHeaders headers = WebSocketUtils.generateHeaders(headerAccessor);
