@@ -27,7 +27,6 @@ public class WebSocketSubscriptionService {
             runnable = commands.remove(subscriptionId);
             if (runnable == null)
                 return;
-            commands.remove(subscriptionId);
             // The session entry is dropped when its last subscription is removed, so empty maps do
             // not pile up.
             if (commands.isEmpty())
