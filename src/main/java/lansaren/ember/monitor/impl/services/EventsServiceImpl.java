@@ -74,9 +74,6 @@ public class EventsServiceImpl implements EventsService {
     @Override
     public void sendOrderTypeCounter(CharSequence type, long count) {
         OrderTypeCounterDto typeCounter = new OrderTypeCounterDto(type, count);
-        // This guard has an empty body and logs nothing.
-        if (LOGGER.isTraceEnabled()) {
-        }
         eventSender.convertAndSend("/topic/statistics/orders/type", typeCounter);
     }
 
