@@ -9,7 +9,6 @@ import lansaren.ember.monitor.impl.models.dto.fix.common.SessionShortResponseDto
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.context.annotation.Profile;
@@ -22,8 +21,6 @@ import org.springframework.stereotype.Service;
 @Service
 @Profile("mockup")
 public class FakeFixService implements FixService {
-
-    private final Random random = new Random();
 
     @Override
     public List<ComponentShortResponseDto> getComponents() {
